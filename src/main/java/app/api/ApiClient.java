@@ -13,6 +13,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import app.constants.AppConstants;
+
 import org.json.JSONObject;
 import org.zenvenix.player.restapi.model.TokenApiResponse;
 import org.zenvenix.player.restapi.model.User;
@@ -52,13 +54,13 @@ public class ApiClient {
     private static ApiClient instance;
 
     // API Base URL
-    private static final String apiBaseUrl = "https://api-qa.apihost.example/";
+    private static final String apiBaseUrl = AppConstants.serverRoot == null ? "https://api-qa.apihost.example/" : AppConstants.serverRoot + "api/";
 
     // Insights API Base URL
     public static final String analyticsBaseUrl = "https://analytics-qa.cdnhost.example/";
 
     // CDN Base URL
-    public static final String cdnBaseUrl = "https://stagecdn.cdnhost.example/qa-organization-v3-";
+    public static final String cdnBaseUrl = AppConstants.serverRoot == null ? "https://stagecdn.cdnhost.example/qa-organization-v3-" : AppConstants.serverRoot + "cdn/qa-organization-v3-";
 
     private RetrofitManager retrofitManager;
     private OkHttpClient okHttpClient;
@@ -154,13 +156,13 @@ public class ApiClient {
                     request = request.newBuilder().headers(headers.build()).build();
                     long t1 = System.nanoTime();
                     // Debug log lines are built here but not emitted
-                    if (CommonUtil.loggingEnabled) {
+                    if (CommonUtil.DEBUG) {
                         String.format("Sending request %s on %s%n%s",
                                 request.url(), chain.connection(), request.headers());
                         String methodLine = "METHOD TYPE ==>> " + request.method();
                     }
                     Headers reqHeaders = request.headers();
-                    if (CommonUtil.loggingEnabled) {
+                    if (CommonUtil.DEBUG) {
                         String headerCountLine = "REQUEST HEADERS ==>> " + reqHeaders.size();
                         for (String key : reqHeaders.names()) {
                             String headerLine = key + " : " + reqHeaders.get(key);
@@ -173,14 +175,14 @@ public class ApiClient {
                     // Nanoseconds become milliseconds here, for example 250,000,000 ns / 1e6 =
                     // 250.0ms.
                     long t2 = System.nanoTime();
-                    if (CommonUtil.loggingEnabled) {
+                    if (CommonUtil.DEBUG) {
                         String.format(Locale.US, "Received response for %s in %.1fms%n%s",
                                 response.request().url(), (t2 - t1) / 1e6d, response.headers());
                         String.format(Locale.US, "Received response for %s in %.1fms%n%s",
                                 response.request().url(), (t2 - t1) / 1e6d, response.peekBody(2048));
                     }
                     Headers resHeaders = response.headers();
-                    if (CommonUtil.loggingEnabled) {
+                    if (CommonUtil.DEBUG) {
                         String headerCountLine = "RESPONSE HEADERS ==>> " + resHeaders.size();
                         for (String key : resHeaders.names()) {
                             String headerLine = key + " : " + resHeaders.get(key);
@@ -394,7 +396,7 @@ public class ApiClient {
             retrofit2.Response<TokenApiResponse> call = authLogInResponseCall.execute();
             responseBody = call.body();
         } catch (IOException e) {
-            if (CommonUtil.loggingEnabled) {
+            if (CommonUtil.DEBUG) {
                 Timber.e("Exception caught in refreshToken %s", e.getMessage());
             }
         }

@@ -97,7 +97,7 @@ public class ApiRepository {
             JSONObject jsonObject = new JSONObject(string);
             return jsonObject.optJSONArray("message").getString(0);
         } catch (IOException | JSONException e) {
-            if (CommonUtil.isDebug) Timber.e("Exception caught in getMessageFromResponse %s", e.getMessage());
+            if (CommonUtil.DEBUG) Timber.e("Exception caught in getMessageFromResponse %s", e.getMessage());
         }
         return null;
     }
@@ -111,7 +111,7 @@ public class ApiRepository {
             String string = errorBody.string();
             return new JSONObject(string);
         } catch (IOException | JSONException e) {
-            if (CommonUtil.isDebug) Timber.e("Exception caught in getResponse %s", e.getMessage());
+            if (CommonUtil.DEBUG) Timber.e("Exception caught in getResponse %s", e.getMessage());
         }
         return null;
     }
@@ -145,7 +145,7 @@ public class ApiRepository {
     public Single<LogInResponse> logInAlternate(LogInBody logInBody) {
         return Single.create(subscriber -> {
             try {
-                getApiService().logInAlternate(logInBody, new Callback<LogInResponse>() {
+                getApiService().logIn(logInBody, new Callback<LogInResponse>() {
                     @Override
                     public void onResponse(@NonNull Call<LogInResponse> call, @NonNull Response<LogInResponse> response) {
                         LogInResponse data;
@@ -184,8 +184,8 @@ public class ApiRepository {
         return Single.create(subscriber -> {
             try {
                 // The SSO token is put on the shared ApiClient just before the request is issued.
-                ApiClient.getInstance(context).setSsoToken(ssoToken);
-                getApiService().ssoLogIn(logInBody, new Callback<LogInResponse>() {
+                ApiClient.getInstance(context).setPlatformToken(ssoToken);
+                getApiService().ssoLogin(logInBody, new Callback<LogInResponse>() {
                     @Override
                     public void onResponse(@NonNull Call<LogInResponse> call, @NonNull Response<LogInResponse> response) {
                         LogInResponse data;
@@ -205,13 +205,13 @@ public class ApiRepository {
                         }
                         // The token is cleared after every response, whether or not it succeeded,
                         // and onFailure clears it too. That limits it to this one request.
-                        ApiClient.getInstance(ApiRepository.getContext(ApiRepository.this)).clearSsoToken();
+                        ApiClient.getInstance(ApiRepository.getContext(ApiRepository.this)).clearPlatformToken();
                     }
 
                     @Override
                     public void onFailure(@NonNull Call<LogInResponse> call, Throwable t) {
-                        if (CommonUtil.isDebug) Timber.e("SSO logInBody API Response Failure ==>> " + t.getMessage());
-                        ApiClient.getInstance(ApiRepository.getContext(ApiRepository.this)).clearSsoToken();
+                        if (CommonUtil.DEBUG) Timber.e("SSO logInBody API Response Failure ==>> " + t.getMessage());
+                        ApiClient.getInstance(ApiRepository.getContext(ApiRepository.this)).clearPlatformToken();
                         subscriber.onError(t);
                     }
                 });
@@ -225,7 +225,7 @@ public class ApiRepository {
     public Single<LogoutResponse> logOut() {
         return Single.create(subscriber -> {
             try {
-                getApiService().logOut(new Callback<LogoutResponse>() {
+                getApiService().logout(new Callback<LogoutResponse>() {
                     @Override
                     public void onResponse(@NonNull Call<LogoutResponse> call, @NonNull Response<LogoutResponse> response) {
                         LogoutResponse data;
@@ -247,7 +247,7 @@ public class ApiRepository {
 
                     @Override
                     public void onFailure(@NonNull Call<LogoutResponse> call, Throwable t) {
-                        if (CommonUtil.isDebug) Timber.e("logInBody API Response Failure ==>> " + t.getMessage());
+                        if (CommonUtil.DEBUG) Timber.e("logInBody API Response Failure ==>> " + t.getMessage());
                         subscriber.onError(t);
                     }
                 });
@@ -407,7 +407,7 @@ public class ApiRepository {
     public Single<AllApplicationApiResponse> getApplications(ApplicationRequestData applicationRequestData) {
         // The request getters are read when the Single is subscribed, not when it is created.
         // Changes made to applicationRequestData in between are therefore sent.
-        return Single.create(subscriber -> getApiService().getAllApplications(applicationRequestData.getLimit(), applicationRequestData.getOffset(), applicationRequestData.getOrganization_id(), applicationRequestData.getType(), new Callback<AllApplicationApiResponse>() {
+        return Single.create(subscriber -> getApiService().getApplications(applicationRequestData.getLimit(), applicationRequestData.getOffset(), applicationRequestData.getOrganization_id(), applicationRequestData.getType(), new Callback<AllApplicationApiResponse>() {
             @Override
             public void onResponse(@NonNull Call<AllApplicationApiResponse> call, @NonNull Response<AllApplicationApiResponse> response) {
                 AllApplicationApiResponse data;
@@ -544,7 +544,7 @@ public class ApiRepository {
 
     public Single<OrgJsonResponse> getOrganization(String orgId,String orgKey) {
         return Single.create(subscriber -> {
-            getApiService().getOrganizationJson(orgId,orgKey,new Callback<OrgJsonResponse>() {
+            getApiService().getOrganization(orgId,orgKey,new Callback<OrgJsonResponse>() {
                 @Override
                 public void onResponse(Call<OrgJsonResponse> call, Response<OrgJsonResponse> response) {
                     // Unlike the login and tour calls, a non-2xx reply here always ends in
@@ -569,8 +569,8 @@ public class ApiRepository {
         return Single.create(subscriber -> {
             // folder is appended after the file name, not before it. For example, orgId "42" with
             // folder "?v=2" makes the path end in "-42/json/timestamp.json?v=2".
-            String path = "https://stagecdn.example/qa-organization-v3-"+orgId+ "/json/timestamp.json"+folder;
-            getApiService().getJsonFromUrl(path, new Callback<ResponseBody>() {
+            String path = ApiClient.cdnBaseUrl+orgId+ "/json/timestamp.json"+folder;
+            getApiService().fetchRaw(path, new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (response.isSuccessful()) {
@@ -600,7 +600,7 @@ public class ApiRepository {
     public Single<CategoryResponse> getCategories(CategoryRequestData categoryRequestData) {
         return Single.create(subscriber -> {
             // Only the category id from the request object is sent.
-            getApiService().getCategory(categoryRequestData.getCategory_id(), new Callback<CategoryResponse>() {
+            getApiService().getCategories(categoryRequestData.getCategory_id(), new Callback<CategoryResponse>() {
                 @Override
                 public void onResponse(Call<CategoryResponse> call, Response<CategoryResponse> response) {
                     if (response.isSuccessful()) {

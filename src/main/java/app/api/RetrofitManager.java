@@ -100,7 +100,7 @@ public class RetrofitManager {
      */
     public void logIn(LogInBody body, Callback<LogInResponse> callback) {
 
-        Call<LogInResponse> call = apiService.logIn(body);
+        Call<LogInResponse> call = apiService.login(body);
         call.enqueue(callback);
 
     }
@@ -114,14 +114,14 @@ public class RetrofitManager {
 
     public void ssoLogin(SSOLoginBody body, Callback<LogInResponse> callback) {
 
-        Call<LogInResponse> call = apiService.ssoLogin(body);
+        Call<LogInResponse> call = apiService.loginWithEdcast(body);
         call.enqueue(callback);
 
     }
 
     public void logInWithPassword(LogInBody body, Callback<LogInResponse> callback) {
 
-        Call<LogInResponse> call = apiService.logInWithPassword(body);
+        Call<LogInResponse> call = apiService.loginWithKeyservices(body);
         call.enqueue(callback);
 
     }
@@ -135,13 +135,14 @@ public class RetrofitManager {
 
     public void getApplication(String id, Callback<ApplicationResponse> callback) {
 
-        apiService.getApplication(id);
+        Call<ApplicationResponse> call = apiService.getApplication(id);
+        call.enqueue(callback);
 
     }
 
     public void getApplications(int offset, int limit, String searchText, String category, Callback<AllApplicationApiResponse> callback) {
 
-        Call<AllApplicationApiResponse> call = apiService.getApplications(offset, limit, searchText, category);
+        Call<AllApplicationApiResponse> call = apiService.getApplicationList(offset, limit, searchText, category);
         call.enqueue(callback);
 
     }
@@ -155,7 +156,7 @@ public class RetrofitManager {
 
     public void getTours(String applicationId, Callback<TourApiResponse> callback) {
 
-        Call<TourApiResponse> call = apiService.getTours(applicationId);
+        Call<TourApiResponse> call = apiService.getTour(applicationId);
         call.enqueue(callback);
 
     }
@@ -179,7 +180,7 @@ public class RetrofitManager {
     }
 
     public void fetchClientSecret(String id, ClientSecretBody body, Callback<ClientSecretApiResponse> callback) {
-        Call<ClientSecretApiResponse> call = apiService.getClientSecret(id, body);
+        Call<ClientSecretApiResponse> call = apiService.requestClientSecret(id, body);
         call.enqueue(callback);
     }
 
@@ -219,18 +220,18 @@ public class RetrofitManager {
 
     public void getOrganization(String id,String accessToken, Callback<OrgJsonResponse> callback) {
 
-        Call<OrgJsonResponse> call = apiService.getOrganization(id,accessToken);
+        Call<OrgJsonResponse> call = apiService.getOrganizationJson(id,accessToken);
         call.enqueue(callback);
 
     }
 
     public void fetchRaw(String url, Callback<ResponseBody> callback) {
-        Call<ResponseBody> call = apiService.fetchRaw(url);
+        Call<ResponseBody> call = apiService.fetchUrl(url);
         call.enqueue(callback);
     }
 
     public void getCategories(String id, Callback<CategoryResponse> callback) {
-        Call<CategoryResponse> call = apiService.getCategories(id);
+        Call<CategoryResponse> call = apiService.getCategory(id);
         call.enqueue(callback);
     }
 }

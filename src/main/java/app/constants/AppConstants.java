@@ -34,9 +34,15 @@ public class AppConstants {
     public static final String playerVersionPrefix = "mgMobAndroidPlayer_v";
     public static final String sdkVersion = "1.0";
     public static final String panelType = "panel";
-    public static final String clientRegisterUrl = "https://analytics.example/event/v1/client/register/";
-    public static final String clientSecretUrl = "https://analytics.example/event/v1/client/secret/";
-    public static final String pushEventUrl = "https://analytics.example/event/v1/push/";
+    /**
+     * Root of every server address (API, analytics, CDN), read once from the system property
+     * zenvenix.server.root (ending in "/"). When it is unset, each address keeps its default host.
+     */
+    public static final String serverRoot = System.getProperty("zenvenix.server.root");
+    private static final String analyticsRoot = serverRoot == null ? "https://analytics.example/" : serverRoot + "analytics/";
+    public static final String clientRegisterUrl = analyticsRoot + "event/v1/client/register/";
+    public static final String clientSecretUrl = analyticsRoot + "event/v1/client/secret/";
+    public static final String pushEventUrl = analyticsRoot + "event/v1/push/";
     public static final String space = " ";
     /**
      * Flags are strings rather than booleans because they are compared with string fields such as

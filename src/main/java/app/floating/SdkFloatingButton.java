@@ -197,8 +197,8 @@ public class SdkFloatingButton {
     public void trackActivity(Activity activity) {
         if (isExcludedActivity(activity)) return;
         if (sessionManager.getUser() == null) return;
-        if (!PlayerService.Companion.isRunning() && !IPSDKNotificationDialog.Companion.isShowing()) {
-            TourNotificationHelper.instance.checkAndShowNotifications(activity);
+        if (!PlayerService.Companion.isRunning() && !IPSDKNotificationDialog.Companion.isDialogShowing()) {
+            TourNotificationHelper.INSTANCE.checkAndShowNotifications(activity);
         }
     }
 
@@ -216,19 +216,19 @@ public class SdkFloatingButton {
     }
 
     private void loginWithToken(String token, Context context) {
-        ApiRepository.dataStore.getTours(token);
-        ApiRepository.dataStore.clear();
-        ApiRepository.dataStore.registerClient(null);
+        ApiRepository.dataStore.setAuthorization(token);
+        ApiRepository.dataStore.clearAccessToken();
+        ApiRepository.dataStore.setRefreshToken(null);
         PlayerLoginRepository playerLoginRepository = new PlayerLoginRepository(context);
         playerLoginRepository.setLoginResponse(new LoginCallback() {
             @Override
-            public void onSuccess(int code, @Nullable User data, @Nullable String message) {
+            public void onLoginSuccess(int code, @Nullable User data, @Nullable String message) {
                 if (data != null)
                     loginUser(data);
             }
 
             @Override
-            public void onError(@Nullable String message) {
+            public void onLoginFailure(@Nullable String message) {
                 Timber.e("%s", message);
             }
         });
@@ -236,19 +236,19 @@ public class SdkFloatingButton {
     }
 
     private void loginWithClientId(Context context, String organizationKey, String secretKey) {
-        ApiRepository.dataStore.getTours(organizationKey);
-        ApiRepository.dataStore.clear();
-        ApiRepository.dataStore.registerClient(null);
+        ApiRepository.dataStore.setAuthorization(organizationKey);
+        ApiRepository.dataStore.clearAccessToken();
+        ApiRepository.dataStore.setRefreshToken(null);
         PlayerLoginRepository playerLoginRepository = new PlayerLoginRepository(context);
         playerLoginRepository.setLoginResponse(new LoginCallback() {
             @Override
-            public void onSuccess(int code, @Nullable User data, @Nullable String message) {
+            public void onLoginSuccess(int code, @Nullable User data, @Nullable String message) {
                 if (data != null)
                     loginUser(data);
             }
 
             @Override
-            public void onError(@Nullable String message) {
+            public void onLoginFailure(@Nullable String message) {
                 Timber.e("%s", message);
             }
         });
@@ -272,11 +272,11 @@ public class SdkFloatingButton {
             sessionManager.setAppClientIdSaved(false);
         }
 
-        ApiRepository.dataStore.getApplication(user.getAccesstoken());
+        ApiRepository.dataStore.setAccessToken(user.getAccesstoken());
         // This must come after saveUser, because registration and the tour fetch below read from
         // the session.
         registerClient();
-        ApiRepository.dataStore.refresh();
+        ApiRepository.dataStore.clearAuthorization();
 
         // Once logged in, attach floating button if we have a current activity
         if (currentActivity != null) {
@@ -302,7 +302,7 @@ public class SdkFloatingButton {
             return;
         }
 
-        analyticsClient.registerClient("https://analytics-qa.sdk-platform.example/event/v1/client/register/")
+        analyticsClient.registerClient(AppConstants.clientRegisterUrl)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SingleSubscriber<RegisterClientApiResponse>() {
@@ -330,7 +330,7 @@ public class SdkFloatingButton {
         ClientSecretBody body = new ClientSecretBody();
         body.setAppClientId(sessionManager.getAppClientId());
 
-        analyticsClient.getClientSecret("https://analytics-qa.sdk-platform.example/event/v1/client/secret/", body)
+        analyticsClient.getClientSecret(AppConstants.clientSecretUrl, body)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SingleSubscriber<ClientSecretApiResponse>() {
@@ -395,7 +395,7 @@ public class SdkFloatingButton {
         if (isExcludedActivity(activity)) return;
 
         final View indicatorView = viewHelper.createIndicatorView(activity);
-        if (PlayerService.Companion.isRunning() || IPSDKNotificationDialog.Companion.isShowing()) {
+        if (PlayerService.Companion.isRunning() || IPSDKNotificationDialog.Companion.isDialogShowing()) {
             indicatorView.setVisibility(View.GONE);
         } else {
             indicatorView.setVisibility(View.VISIBLE);
@@ -447,11 +447,11 @@ public class SdkFloatingButton {
             if (sessionManager != null && sessionManager.getUser() != null) {
                 Intent intent = new Intent(activity, IPSDKPlayerHomeActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                sessionManager.setCurrentScreen(activity.getClass().getName());
+                sessionManager.saveCurrentScreen(activity.getClass().getName());
                 activity.startActivity(intent);
             } else {
                 sessionManager = new AppSessionManager(activity);
-                sessionManager.setCurrentScreen(activity.getClass().getName());
+                sessionManager.saveCurrentScreen(activity.getClass().getName());
                 if (sessionManager.getOrgKey() != null && sessionManager.getSecretKey() != null) {
                     if (sessionManager.isSsoLogin()) {
                         loginWithClientId(activity, sessionManager.getOrgKey(), sessionManager.getSecretKey());

@@ -47,13 +47,13 @@ object TourNotificationHelper {
             gson = Gson()
             notificationStatus =
                 gson.fromJson(jsonobj.optString(tour.tour_id), NotificationStatus::class.java)
-            if (tourSettings.getMobileNotificationSettings() != null &&
-                tourSettings.getMobileNotificationSettings().isFrequencyEnabled
+            if (tourSettings.mobileNotificationSettings != null &&
+                tourSettings.mobileNotificationSettings!!.isFrequencyEnabled
             ) {
                 // With frequency enabled, the tour is shown while its display count is below the
                 // limit. For example, a limit of 3 with a count of 2 returns true, and a count of
                 // 3 falls through to the watch-later check.
-                if (tourSettings.getMobileNotificationSettings().frequencyNumber.toInt() > notificationStatus.notificationDisplayCount) {
+                if (tourSettings.mobileNotificationSettings!!.frequencyNumber.toInt() > notificationStatus.notificationDisplayCount) {
                     return true // frequency enabled
                 }
             }

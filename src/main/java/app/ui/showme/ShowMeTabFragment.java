@@ -1,7 +1,7 @@
 package app.ui.showme;
 
 import app.api.ApiRepository;
-import app.base.BaseFragment;
+import app.ui.base.BaseFragment;
 import app.constants.AppConstants;
 import app.floating.AndroidUtils;
 import app.ui.adapter.FragmentTabAdapter;
@@ -271,7 +271,7 @@ public class ShowMeTabFragment extends BaseFragment {
                         public void onError(Throwable error) {
                             // Errors are logged only in debug builds. The spinner stays visible
                             // and no tabs are filled.
-                            if (CommonUtil.isDebugEnabled) {
+                            if (CommonUtil.DEBUG) {
                                 Log.e("Error", "Error : " + error.getMessage());
                             }
                         }

@@ -4,6 +4,7 @@ import app.floating.AnalyticsBodyBuilder;
 import app.floating.AnalyticsTracker;
 import app.floating.AudioPlayer;
 import app.api.ApiRepository;
+import app.constants.AppConstants;
 import app.ui.adapter.TourStepsPagerAdapter;
 
 import app.ui.base.BaseFragment;
@@ -113,7 +114,7 @@ public class SlideshowFragment extends BaseFragment {
      */
     private void trackPlayTime(long viewStartTime1, long viewEndTime1) {
         InsightAnalyticsPushClientBody insightAnalyticsPushClientBody = AnalyticsBodyBuilder.getInstance()
-                .createPushBody(sessionManager, activity, "ppt",
+                .buildPushBody(sessionManager, activity, "ppt",
                         tourSteps.get(0).tour_id,
                         tourSteps.get(0).application_id,
                         viewStartTime1, viewEndTime1, "mi_showme_play");
@@ -122,13 +123,13 @@ public class SlideshowFragment extends BaseFragment {
     }
 
     private void postAnalytics(InsightAnalyticsPushClientBody insightAnalyticsPushClientBody) {
-        apiClient.pushEvent("https://analytics-qa.sdk.example/event/v1/push/", insightAnalyticsPushClientBody)
+        apiClient.pushEvent(AppConstants.pushEventUrl, insightAnalyticsPushClientBody)
                 .subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SingleSubscriber<PushClientApiResponse>() {
                     @Override
                     public void onSuccess(PushClientApiResponse value) {
                         if (value.getStatus().equals("success")) {
-                            if (CommonUtil.debugEnabled) {
+                            if (CommonUtil.DEBUG) {
                                 String msg = value.getData().getMessage();
                             }
                         }

@@ -3,7 +3,7 @@ package org.zenvenix.player
 import android.app.Activity
 import androidx.annotation.Keep
 import app.floating.SdkFloatingButton
-import app.player.core.indicator.BinaryIndicatorChecker
+import app.indicator.BinaryIndicatorChecker
 import org.zenvenix.player.feature.PlayerService
 import org.zenvenix.player.feature.notification.view.IPSDKNotificationDialog
 
@@ -40,7 +40,7 @@ class PlayerSDKUtils {
 
     @Keep
     fun isPlayerServiceIsRunning(): Boolean {
-        return PlayerService.isServiceRunning()
+        return PlayerService.isRunning()
     }
     /**
      * Reports the notification dialog's showing flag, not a system notification setting.

@@ -1,7 +1,8 @@
 package org.zenvenix.player.feature
 
 import app.api.ApiRepository
-import app.player.core.feature.InsightAnalyticsCallback
+import app.constants.AppConstants
+import app.push.callback.PushResponseCallback
 import android.content.Context
 import org.zenvenix.player.restapi.model.InsightAnalyticsPushClientBody
 import org.zenvenix.player.restapi.model.PushClientApiResponse
@@ -19,9 +20,9 @@ class PlayerInsightAnalyticsForGuidePlayRepository(context: Context) {
      * setResponseCallback must be called before a push completes, or reading this lateinit
      * property throws.
      */
-    private lateinit var playerInsightGuidePlayResponseInterface: InsightAnalyticsCallback
+    private lateinit var playerInsightGuidePlayResponseInterface: PushResponseCallback
 
-    fun setResponseCallback(mPlayerInsightGuidePlayResponseInterface: InsightAnalyticsCallback) {
+    fun setResponseCallback(mPlayerInsightGuidePlayResponseInterface: PushResponseCallback) {
         playerInsightGuidePlayResponseInterface = mPlayerInsightGuidePlayResponseInterface
     }
 
@@ -31,7 +32,7 @@ class PlayerInsightAnalyticsForGuidePlayRepository(context: Context) {
 
         // The request runs on a new thread, and the callbacks are delivered on the Android main
         // thread.
-        cloudClient.pushEvent("https://analytics-qa.example/event/v1/push/", insightAnalyticsPushClientBody)
+        cloudClient.pushEvent(AppConstants.pushEventUrl, insightAnalyticsPushClientBody)
             .subscribeOn(
                 Schedulers.newThread()
             )

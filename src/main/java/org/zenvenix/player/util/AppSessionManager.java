@@ -202,7 +202,7 @@ public class AppSessionManager {
             Gson gson = new Gson();
             categories = gson.fromJson(categoryString, listType);
         } catch (Exception e) {
-            if (CommonUtil.isDebuggingEnabled)
+            if (CommonUtil.DEBUG)
                 Timber.e("Exception caught in getCategories");
         }
         return categories;
@@ -229,7 +229,7 @@ public class AppSessionManager {
             Gson gson = new Gson();
             tours = gson.fromJson(tourString, listType);
         } catch (Exception e) {
-            if (CommonUtil.isDebuggingEnabled)
+            if (CommonUtil.DEBUG)
                 Timber.e("Exception caught in getCategories");
         }
         return tours;
@@ -252,7 +252,7 @@ public class AppSessionManager {
             Timber.e("Notification list $%s", jString);
             jObject = new JSONObject(jString);
         } catch (Exception e) {
-            if (CommonUtil.isDebuggingEnabled)
+            if (CommonUtil.DEBUG)
                 Timber.e("Exception caught in getCategories");
         }
         return jObject;

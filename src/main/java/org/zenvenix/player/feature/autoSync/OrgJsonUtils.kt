@@ -27,15 +27,15 @@ import rx.functions.Action1
 import rx.functions.FuncN
 import rx.schedulers.Schedulers
 import app.floating.AndroidUtils
-import sdk.player.core.app.MGPlayerApplication
-import sdk.player.core.feature.ApplicationCallback
-import sdk.player.core.feature.category.callback.CategoryListener
+import app.floating.SdkFloatingButton
+import player.sdk.core.callback.ApplicationCallback
+import core.player.internal.feature.category.listener.CategoryListener
 import app.constants.AppConstants
 import app.tour.notification.TourNotificationHelper
 import app.tour.callback.OrgJsonCallback
 import app.tour.callback.TourListCallback
-import sdk.player.core.indicator.BinaryIndicatorChecker
-import sdk.player.core.network.api.PlayerRestfulService
+import app.indicator.BinaryIndicatorChecker
+import app.api.ApiClient
 import timber.log.Timber
 
 class OrgJsonUtils(var context: Context) {
@@ -293,10 +293,10 @@ class OrgJsonUtils(var context: Context) {
 
         }
         override fun onError(e: Throwable) {
-            if (CommonUtil.isDebug) Timber.e("onError : ${e.message}")
+            if (CommonUtil.DEBUG) Timber.e("onError : ${e.message}")
         }
         override fun onCompleted() {
-            if (CommonUtil.isDebug) Timber.e("onCompleted : Request completed")
+            if (CommonUtil.DEBUG) Timber.e("onCompleted : Request completed")
         }
     }
 
@@ -310,7 +310,7 @@ class OrgJsonUtils(var context: Context) {
     ) : Observable.OnSubscribe<CategoryData> {
         override fun call(subscriber: Subscriber<in CategoryData>) {
             val categoryListener = object : CategoryListener {
-                override fun onCategoryLoaded(category: CategoryData) {
+                override fun onCategory(category: CategoryData) {
                     categories?.add(category)
                     Timber.e("Category response ${Gson().toJson(category)}")
                     saveCategory(category)
@@ -323,7 +323,7 @@ class OrgJsonUtils(var context: Context) {
                     subscriber.onCompleted()
                 }
 
-                override fun onRequestFailed() {
+                override fun onFailure() {
                     subscriber.onError (Throwable("Request failed for $categoryId"))
                 }
 
@@ -384,8 +384,8 @@ class OrgJsonUtils(var context: Context) {
     }
 
     private fun refreshActivity(context: Context) {
-        val mNotificationHelper = TourNotificationHelper.instance
-        mNotificationHelper.checkAndShowNotifications(MGPlayerApplication.mCurrentActivity)
+        val mNotificationHelper = TourNotificationHelper
+        mNotificationHelper.checkAndShowNotifications(SdkFloatingButton.currentActivity)
     }
 
     fun saveOrgJsonResponse(orgJsonResponse: OrgJsonResponse) {
@@ -474,7 +474,7 @@ class OrgJsonUtils(var context: Context) {
             val orgId = sessionManager.getUser()?.organizationId
             // The token is set before the request so fetchOrgJson is sent authenticated. A missing
             // org id skips the request with no message.
-            PlayerRestfulService.getInstance(context).setAccessToken(sessionManager.getUser()?.accesstoken)
+            ApiClient.getInstance(context).setAccessToken(sessionManager.getUser()?.accesstoken)
             if (orgId != null) {
                 iPSDKPlayerGuideRepository.setOrgJsonInterface(object :OrgJsonCallback{
                     override fun onOrgJsonLoaded(
@@ -503,9 +503,10 @@ class OrgJsonUtils(var context: Context) {
     fun updateBinaryIndicator(context: Context) {
         // Nothing changes when no tours have been stored.
         if(sessionManager.getTours() != null ) {
-            // The context must be an Activity holding tv_binaryIndicator, or the cast throws.
+            // The context must be an Activity, or the cast throws. Before the floating button is
+            // attached there is no tv_binaryIndicator, and nothing changes.
             val isIndicatorVisible = BinaryIndicatorChecker().isIndicatorVisible(context as Activity)
-            val tvBinaryIndicator: AppCompatTextView = context.findViewById(R.id.tv_binaryIndicator)
+            val tvBinaryIndicator: AppCompatTextView? = context.findViewById(R.id.tv_binaryIndicator)
             if (isIndicatorVisible) {
                 tvBinaryIndicator?.visibility = View.VISIBLE
             } else {

@@ -6,19 +6,19 @@ import org.zenvenix.player.restapi.model.LogInResponse
 import rx.SingleSubscriber
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
-import sdk.player.core.data.cloud.PlayerCloudImpl
+import app.api.ApiRepository
 import sdk.player.core.ui.dualauth.DualAuthOtpResponseInterface
 
 /**
- * Sends an OTP check through PlayerCloudImpl and reports the result to the response interface set
+ * Sends an OTP check through ApiRepository and reports the result to the response interface set
  * by setResponseInterface.
  */
 class DualAuthOtpRepository (context: Context) {
-    private val playerCloud: PlayerCloudImpl
+    private val playerCloud: ApiRepository
     private lateinit var dualAuthOtpResponseInterface: DualAuthOtpResponseInterface
 
     init {
-        playerCloud = PlayerCloudImpl.getInstance(context)
+        playerCloud = ApiRepository.getInstance(context)
     }
 
     /**

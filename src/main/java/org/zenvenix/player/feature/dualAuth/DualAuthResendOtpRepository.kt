@@ -6,19 +6,19 @@ import org.zenvenix.player.restapi.model.LogInResponse
 import rx.SingleSubscriber
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
-import sdk.player.core.data.cloud.PlayerCloudImpl
+import app.api.ApiRepository
 import sdk.player.core.ui.dualauth.DualAuthResendOtpResponseInterface
 
 /**
- * Asks PlayerCloudImpl to send a new OTP and reports the result to the interface set by
+ * Asks ApiRepository to send a new OTP and reports the result to the interface set by
  * setResponseInterface.
  */
 class DualAuthResendOtpRepository (context: Context) {
-    private val playerCloud: PlayerCloudImpl
+    private val playerCloud: ApiRepository
     private lateinit var dualAuthResendOtpResponseInterface: DualAuthResendOtpResponseInterface
 
     init {
-        playerCloud = PlayerCloudImpl.getInstance(context)
+        playerCloud = ApiRepository.getInstance(context)
     }
 
     /**

@@ -1,7 +1,7 @@
 package org.zenvenix.player.feature.login
 
-import player.internal.core.ui.base.BaseFragment
-import player.internal.core.ui.login.LoginCallback
+import app.ui.base.BaseFragment
+import app.login.LoginCallback
 import android.content.Context
 import android.content.DialogInterface
 import android.graphics.Bitmap
@@ -19,7 +19,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
-import player.internal.core.network.api.PlayerCloudImpl
+import app.api.ApiRepository
 import app.floating.AndroidUtils
 import app.floating.ImageLoader
 import org.zenvenix.player.R
@@ -52,7 +52,7 @@ class LoginFragmentPlayer: BaseFragment(), LoginCallback {
         val org = sessionManager.user?.organization
         org?.imageUrl?.let {
             val imageUrl = it + sessionManager.user.cdnSignature
-            ImageLoader.loadImage(
+            ImageLoader.load(
                 context,
                 imageUrl, logoImage,
                 object : ImageLoader.ImageLoadCallback {
@@ -125,8 +125,8 @@ class LoginFragmentPlayer: BaseFragment(), LoginCallback {
     private fun onLoginSuccess(user: User) {
         user.original_role = user.role
         sessionManager.saveUser(user)
-        sessionManager.isLogin = true
-        PlayerCloudImpl.mPlayerRestfulService.setAccessToken(user.accesstoken)
+        sessionManager.setLogin(true)
+        ApiRepository.dataStore.setAccessToken(user.accesstoken)
         clearLoginBackStack()
         addFragment(
             PlayerApplicationListFragmentPlayer.newInstance(),
@@ -244,7 +244,7 @@ class LoginFragmentPlayer: BaseFragment(), LoginCallback {
 
 
 
-    override fun onLoginResponse(code: Int, user: User?, token: String?) {
+    override fun onLoginSuccess(code: Int, user: User?, token: String?) {
         if (requireView().findViewById<AppCompatCheckBox>(R.id.rememberMeCheckBox).isChecked) {
             sessionManager.saveCredentials(
                 requireView().findViewById<AppCompatEditText>(R.id.edt_LoginScreen_emailField)?.text.toString(),
@@ -274,7 +274,7 @@ class LoginFragmentPlayer: BaseFragment(), LoginCallback {
         setupActionBar()
     }
 
-    override fun onLoginError(message: String?) {
+    override fun onLoginFailure(message: String?) {
         showError(message)
         sessionManager.setRememberMeChecked(false)
         hideLoading()

@@ -1,8 +1,8 @@
 package org.zenvenix.player.feature.login
 
-import sdk.player.core.ui.login.LoginCallback
+import app.login.LoginCallback
 import android.content.Context
-import sdk.player.core.data.cloud.PlayerCloudImpl
+import app.api.ApiRepository
 import org.zenvenix.player.restapi.model.LogInBody
 import org.zenvenix.player.restapi.model.LogInResponse
 import org.zenvenix.player.restapi.model.SSOLoginBody
@@ -11,14 +11,14 @@ import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
 /**
- * Runs login requests through PlayerCloudImpl and reports each result to the LoginCallback on the
+ * Runs login requests through ApiRepository and reports each result to the LoginCallback on the
  * main thread. Call setLoginResponse before any login call, or the result handler fails on the
  * unset callback.
  */
 internal class PlayerLoginRepository(context: Context) {
 
 
-    private val playerCloud: PlayerCloudImpl
+    private val playerCloud: ApiRepository
     private lateinit var loginResponseInterface :LoginCallback
     /**
      * A successful response with this code is reported with its token and no user; any other
@@ -28,7 +28,7 @@ internal class PlayerLoginRepository(context: Context) {
 
 
     init {
-        playerCloud = PlayerCloudImpl.getInstance(context)
+        playerCloud = ApiRepository.getInstance(context)
     }
 
     fun setLoginResponse(loginResponseInterface : LoginCallback){

@@ -2,6 +2,7 @@ package org.zenvenix.player.feature.profile
 
 import android.content.Context
 import app.api.ApiRepository
+import app.constants.AppConstants
 import app.push.callback.PushResponseCallback
 import org.zenvenix.player.restapi.model.InsightAnalyticsPushClientBody
 import org.zenvenix.player.restapi.model.PushClientApiResponse
@@ -30,7 +31,7 @@ class InsightAnalyticsForLogoutRepository(context: Context) {
 
         // The request runs on a fresh thread and the result is delivered on the Android main
         // thread, so the callback may touch UI.
-        playerCloud.pushEvent("https://analytics-qa.example/event/v1/push/", insightAnalyticsPushClientBody)
+        playerCloud.pushEvent(AppConstants.pushEventUrl, insightAnalyticsPushClientBody)
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : SingleSubscriber<PushClientApiResponse>() {

@@ -25,9 +25,9 @@ import org.zenvenix.player.util.CirleImageView
 import org.zenvenix.player.util.CommonUtil
 import app.api.ApiClient
 import app.api.ApiRepository
-import sdk.core.internal.ui.base.BaseFragment
-import sdk.core.internal.ui.login.LoginCallback
-import sdk.core.internal.ui.logout.LogoutListener
+import app.ui.base.BaseFragment
+import app.login.LoginCallback
+import player.sdk.core.callback.logout.LogoutListener
 import app.push.callback.PushResponseCallback
 import app.floating.AnalyticsBodyBuilder
 import app.floating.AnalyticsTracker
@@ -104,7 +104,7 @@ class PlayerProfileFragmentPlayer : BaseFragment(), PushResponseCallback {
             // The CDN signature is appended directly to the image URL, with no separator added.
             val logoUrl = imageUrl + mAppSessionManager.getUser().cdnSignature
             ImageLoader.load(mContext, logoUrl, mIvMyGuideLogo, object : ImageLoader.ImageLoadCallback {
-                override fun onSuccess(bitmap: Bitmap) {
+                override fun onImageLoaded(bitmap: Bitmap) {
                     mLogoProgressBar.visibility = View.GONE
                 }
             })
@@ -206,11 +206,11 @@ class PlayerProfileFragmentPlayer : BaseFragment(), PushResponseCallback {
         // Success, failure and error all reset the session, so the local logout happens even when
         // the server call fails.
         logoutRepository.setPlayerLogoutInterface(object : LogoutListener {
-            override fun onSuccess() {
+            override fun onLogoutSuccess() {
                 resetSession()
             }
 
-            override fun onFailure() {
+            override fun onLogoutFailure() {
                 resetSession()
             }
 
@@ -271,7 +271,7 @@ class PlayerProfileFragmentPlayer : BaseFragment(), PushResponseCallback {
     }
 
     private fun loginWithOrgKey(orgKey: String, secret: String, context: Context) {
-        val jwtToken = CommonUtil.generateJwt(orgKey, secret)
+        val jwtToken = CommonUtil.getLoginToken(orgKey, secret)
 
         // A null or empty JWT skips the login silently, and no error is shown.
         if (jwtToken != null && jwtToken.isNotEmpty()) {
@@ -289,7 +289,7 @@ class PlayerProfileFragmentPlayer : BaseFragment(), PushResponseCallback {
         val loginRepository = PlayerLoginRepository(context)
 
         loginRepository.setLoginResponse(object : LoginCallback {
-            override fun onSuccess(
+            override fun onLoginSuccess(
                 statusCode: Int,
                 user: User?,
                 message: String?,
@@ -317,7 +317,7 @@ class PlayerProfileFragmentPlayer : BaseFragment(), PushResponseCallback {
                 hideProgressBar()
             }
 
-            override fun onError(message: String?) {
+            override fun onLoginFailure(message: String?) {
                 hideProgressBar()
             }
         })
@@ -333,7 +333,7 @@ class PlayerProfileFragmentPlayer : BaseFragment(), PushResponseCallback {
         view?.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
     }
 
-    private fun showToast(message: String?) {
+    override fun showToast(message: String?) {
         CommonUtil.showToast(mContext, message)
     }
 

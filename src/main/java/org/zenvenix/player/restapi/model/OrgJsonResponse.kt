@@ -3,7 +3,7 @@ package org.zenvenix.player.restapi.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * The JSON "data" key fills Organization; Gson leaves it null when absent.
+ * The JSON "data" key fills organization; Gson leaves it null when absent.
  */
 data class OrgJsonResponse(
 
@@ -17,5 +17,5 @@ data class OrgJsonResponse(
         var message: Array<String>? = null,
 
         @SerializedName("data")
-        var Organization:Organization
+        var organization:Organization
 )

@@ -111,7 +111,7 @@ import org.zenvenix.player.util.AppSessionManager
         holder.titleView.text = applicationData.title
         val imageUrl = applicationData.image_url
         // image_url must not be null; the !! throws otherwise.
-        ImageLoader.getInstance()!!.load(mContext,imageUrl!!,holder.tourImage,
+        ImageLoader.load(mContext,imageUrl!!,holder.tourImage,
             R.drawable.ipsdk_broken_video_image)
         if (applicationData.isSelected){ // selected single app
             holder.selectedImage.visibility =View.VISIBLE

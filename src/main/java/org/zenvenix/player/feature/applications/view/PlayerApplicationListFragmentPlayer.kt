@@ -22,8 +22,8 @@ import org.zenvenix.player.feature.login.LoginFragmentPlayer
 import org.zenvenix.player.restapi.model.ApplicationData
 import org.zenvenix.player.restapi.model.ApplicationRequestData
 import org.zenvenix.player.util.AppSessionManager
-import player.sdk.core.base.callback.ApplicationResponseCallback
-import player.sdk.core.base.fragment.BaseFragment
+import player.sdk.core.callback.applications.ApplicationResponseCallback
+import app.ui.base.BaseFragment
 
 class PlayerApplicationListFragmentPlayer : BaseFragment(), ApplicationResponseCallback,
     PlayerApplicationListAdapter.OnItemSelectListener {
@@ -229,11 +229,11 @@ class PlayerApplicationListFragmentPlayer : BaseFragment(), ApplicationResponseC
         if (selectedId != null) {
             applications.forEach { app ->
                 if (app.application_id.equals(selectedId, ignoreCase = true)) {
-                    app.selected = true
+                    app.isSelected = true
                     selectedApplication = app
                     setActionButtonActive(true)
                 } else {
-                    app.selected = false
+                    app.isSelected = false
                 }
             }
         }

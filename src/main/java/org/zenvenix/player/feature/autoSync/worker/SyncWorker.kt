@@ -1,7 +1,7 @@
 package org.zenvenix.player.feature.autoSync.worker
 
 import app.api.ApiClient
-import core.player.internal.feature.autosync.AutoSyncListener
+import app.sdk.core.callback.autosync.AutoSyncListener
 import core.player.internal.feature.cdn.CdnSignatureListener
 import android.content.Context
 import androidx.work.Worker
@@ -38,7 +38,7 @@ class SyncWorker(context: Context, workerParameters: WorkerParameters): Worker(c
         Timber.e("PlayerAutoSync - CDN Executed")
         val cloudApp = ApiClient.getInstance(context)
         // The shared client gets the stored refresh token before any request is sent.
-        cloudApp.refreshToken = user.refreshtoken
+        cloudApp.setRefreshToken(user.refreshtoken)
         val cdnSignatureRepository = PlayerCDNSignatureRepository(context)
         // Auto sync starts only after a successful fetch because it reads the signature that the
         // repository saves into the session user.
@@ -65,15 +65,15 @@ class SyncWorker(context: Context, workerParameters: WorkerParameters): Worker(c
         // The user is reloaded here so it carries the signature just saved.
         val user: User = sessionManager.getUser() ?: return
         val cloudApp = ApiClient.getInstance(context)
-        cloudApp.refreshToken = user.refreshtoken
+        cloudApp.setRefreshToken(user.refreshtoken)
         val repository = PlayerAutoSyncRepository(context)
         repository.setJsonInterface(object : AutoSyncListener {
-            override fun onResponse(jsonResponse: JSONObject) {
+            override fun onAutoSyncLoaded(jsonResponse: JSONObject) {
                 Timber.d(jsonResponse.toString())
-                OrgJsonUtils.callOrgJsonAPI(context).isOrgJsonUpdated(jsonResponse)
+                OrgJsonUtils.getInstance(context).isOrgJsonUpdated(jsonResponse)
             }
 
-            override fun onFailure() {
+            override fun onAutoSyncEmpty() {
                 Timber.e("PlayerAutoSync API Failed")
             }
 

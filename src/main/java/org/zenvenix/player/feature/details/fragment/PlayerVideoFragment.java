@@ -1,6 +1,7 @@
 package org.zenvenix.player.feature.details.fragment;
 
 import app.api.ApiRepository;
+import app.constants.AppConstants;
 import app.floating.AnalyticsBodyBuilder;
 import app.floating.AnalyticsTracker;
 import app.floating.AndroidUtils;
@@ -285,14 +286,14 @@ public class PlayerVideoFragment extends Fragment implements View.OnClickListene
      */
     private void sendPlayEvent(long start_time, long end_time) {
         InsightAnalyticsPushClientBody insightAnalyticsPushClientBody = AnalyticsBodyBuilder.getInstance().buildPushBody(sessionManager, hostActivity,"video", String.valueOf(tourPost.tour_id), tourPost.application_id, start_time, end_time, "mi_showme_play");
-        AnalyticsTracker.logEvent(context, insightAnalyticsPushClientBody);
+        AnalyticsTracker.track(context, insightAnalyticsPushClientBody);
         pushAnalytics(insightAnalyticsPushClientBody);
     }
 
     private void pushAnalytics(InsightAnalyticsPushClientBody body) {
         // The request runs on a new thread, and its result is delivered on the main thread.
         analyticsTracker
-                .pushEvent("https://analytics-qa.example/event/v1/push/", body)
+                .pushEvent(AppConstants.pushEventUrl, body)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SingleSubscriber<PushClientApiResponse>() {

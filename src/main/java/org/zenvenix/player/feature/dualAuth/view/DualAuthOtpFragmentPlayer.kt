@@ -24,11 +24,11 @@ import org.zenvenix.player.restapi.model.LogInResponse
 import org.zenvenix.player.restapi.model.User
 import org.zenvenix.player.util.AppSessionManager
 import org.zenvenix.player.util.CommonUtil
-import sdk.player.core.data.cloud.PlayerCloudImpl
-import sdk.player.core.ui.base.BaseFragment
+import app.api.ApiRepository
+import app.ui.base.BaseFragment
 import sdk.player.core.ui.dualauth.DualAuthOtpResponseInterface
 import sdk.player.core.ui.dualauth.DualAuthResendOtpResponseInterface
-import sdk.player.core.util.NetworkUtil
+import app.floating.AndroidUtils
 
 /**
  * OTP entry screen. It implements both callback interfaces so the two repositories report back to
@@ -93,7 +93,7 @@ class DualAuthOtpFragmentPlayer : BaseFragment(), DualAuthOtpResponseInterface,
 
 
     private fun sendOtp() {
-        if (NetworkUtil.isNetworkAvailable(mContext)) {
+        if (AndroidUtils.isNetworkAvailable(mContext)) {
             // The send button stays disabled until a callback or startTimer calls hideProgress.
             showProgress()
             dualAuthOtpRepository.verifyOtp(buildOtpBody())
@@ -105,7 +105,7 @@ class DualAuthOtpFragmentPlayer : BaseFragment(), DualAuthOtpResponseInterface,
     }
 
     private fun resendOtp() {
-        if (NetworkUtil.isNetworkAvailable(mContext)) {
+        if (AndroidUtils.isNetworkAvailable(mContext)) {
             showProgress()
             dualAuthResendOtpRepository.resendOtp(buildResendBody())
         }
@@ -175,7 +175,7 @@ class DualAuthOtpFragmentPlayer : BaseFragment(), DualAuthOtpResponseInterface,
         applicationManager.saveUser(user)
         applicationManager.setLogin(true)
         // Later calls on the shared REST service send this access token.
-        PlayerCloudImpl.mPlayerRestfulService.setAccessToken(user.accesstoken)
+        ApiRepository.dataStore.setAccessToken(user.accesstoken)
         // The login entry is popped first, so the application list is not stacked on top of the
         // login screens.
         popLoginFragment()

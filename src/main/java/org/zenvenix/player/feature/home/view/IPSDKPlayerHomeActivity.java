@@ -48,7 +48,7 @@ public class IPSDKPlayerHomeActivity extends AppCompatActivity {
      * a fresh guide list.
      */
     private void showGuideList(Intent intent) {
-        replaceFragment(IPSDKPlayerGuidesFragmentPlayer.instance.newInstance(), IPSDKPlayerGuidesFragmentPlayer.class.getName());
+        replaceFragment(IPSDKPlayerGuidesFragmentPlayer.Companion.newInstance(), IPSDKPlayerGuidesFragmentPlayer.class.getName());
     }
 
     /**
@@ -169,7 +169,7 @@ public class IPSDKPlayerHomeActivity extends AppCompatActivity {
     }
 
     public void onFragmentSelected(@NonNull Fragment fragment, @NonNull String tag) {
-
+        addFragment(fragment, tag);
     }
 
     public void setToolbarTitle(String title) {

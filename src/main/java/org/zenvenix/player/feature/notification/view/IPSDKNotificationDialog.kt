@@ -36,11 +36,11 @@ import timber.log.Timber
 
 import app.tour.post.TourPostCallback
 import app.api.ApiClient
-import ipsdk.player.core.ui.BinaryIndicatorChecker
+import app.indicator.BinaryIndicatorChecker
 import app.floating.AndroidUtils
-import ipsdk.player.core.util.ExoPlayerHelper
-import ipsdk.player.core.util.PlayerApplication
-import ipsdk.player.core.util.PlayerListener
+import app.floating.PlayerHelper
+import app.floating.SdkFloatingButton
+import app.floating.PlayerEventListener
 import app.floating.TourStepsHolder
 
 class IPSDKNotificationDialog : DialogFragment() {
@@ -201,11 +201,11 @@ class IPSDKNotificationDialog : DialogFragment() {
     }
 
     private fun playVideo(playerView: PlayerView, url: String) {
-        player = ExoPlayerHelper.instance.createPlayer(PlayerApplication.currentActivity, playerView)
+        player = PlayerHelper.instance.createPlayer(SdkFloatingButton.currentActivity, playerView)
         player?.let {
-            ExoPlayerHelper.instance.play(
+            PlayerHelper.instance.preparePlayer(
                 Uri.parse("$url${appSessionManager.user.cdnSignature}"),
-                PlayerApplication.currentActivity,
+                SdkFloatingButton.currentActivity,
                 it,
                 EmptyPlayerListener()
             )
@@ -285,7 +285,7 @@ class IPSDKNotificationDialog : DialogFragment() {
         guide.putExtra("event_event", "event_play_inline_guide")
         // Steps are stored in the shared holder before the delayed broadcast, so they are in place
         // by the time it fires.
-        TourStepsHolder.instance.setSteps(tour.steps)
+        TourStepsHolder.steps = tour.steps
 
         // The broadcast fires 1000 ms later on the main looper, after this dialog has already been
         // dismissed, so the context passed in has to outlive the fragment.
@@ -400,7 +400,7 @@ class IPSDKNotificationDialog : DialogFragment() {
         if (view == null) {
             val activity = indicatorChecker.getActivity()
             if (activity != null) {
-                PlayerApplication.lifecycleCallbacks?.onActivityStarted(activity)
+                SdkFloatingButton.lifecycleCallbacks?.onActivityStarted(activity)
             }
         }
     }
@@ -439,10 +439,10 @@ class IPSDKNotificationDialog : DialogFragment() {
         }
     }
 
-    class EmptyPlayerListener : PlayerListener {
+    class EmptyPlayerListener : PlayerEventListener {
         override fun onPrepared() {}
         override fun onBuffering() {}
-        override fun onPlay() {}
-        override fun onComplete() {}
+        override fun onFirstFrame() {}
+        override fun onError() {}
     }
 }

@@ -1,6 +1,6 @@
 package org.zenvenix.player.feature.notification.view
 
-import sdk.player.core.ui.base.BaseFragment
+import app.ui.base.BaseFragment
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -170,13 +170,13 @@ internal class NotificationListFragment : BaseFragment(), View.OnClickListener, 
                      tour.notificationStatus = JSONObject(notificationStatusJsonObject.optString(tour.tour_id)).optString("notificationStatus")
 
                     val notificationDisplayCount: Int = JSONObject(notificationStatusJsonObject.optString(tour.tour_id)).optInt("notificationDisplayCount")
-                    val notificationSettings: MobileNotificationSetting? = CommonUtil.parseTourSettings(tour.tour_settings).getMobileNotificationSettings()
+                    val notificationSettings: MobileNotificationSetting? = CommonUtil.parseTourSettings(tour.tour_settings).mobileNotificationSettings
 
                     // With frequency enabled, a tour is listed only once its count reaches the
                     // frequency. For example, with frequency 3 a count of 2 is left out and a
                     // count of 3 is kept.
-                    if (notificationSettings != null && notificationSettings.isFrequencyEnabled()) {
-                        val showFrequency: Int = notificationSettings.getFrequencyNumber().toInt()
+                    if (notificationSettings != null && notificationSettings.isFrequencyEnabled) {
+                        val showFrequency: Int = notificationSettings.frequencyNumber.toInt()
                         // Add to the filtered list only if notificationDisplayCount is equal to or greater than showFrequency
 
                         if (notificationDisplayCount >= showFrequency) {

@@ -4,7 +4,7 @@ import app.api.ApiClient
 import app.floating.AndroidUtils
 import app.floating.SdkFloatingButton
 import app.floating.TourStepsHolder
-import sdk.player.app.ui.base.BaseFragment
+import app.ui.base.BaseFragment
 import app.tour.callback.OrgJsonCallback
 import app.constants.AppConstants
 import app.tour.post.TourPostCallback
@@ -181,7 +181,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
 
                         R.id.ipsdk_action_notification -> {
                             val fragment =
-                                NotificationListFragment.newInstance()
+                                NotificationListFragment.create()
                             replaceFragment(R.id.container, fragment)
                         }
                     }
@@ -428,7 +428,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
         }
         // The steps are stored before the play event is scheduled, so they are already in the
         // holder when the broadcast goes out.
-        TourStepsHolder.setSteps(tourPostTour.steps)
+        TourStepsHolder.steps = tourPostTour.steps
 
         // Send the play event after a delay
         val handler = Handler(Looper.getMainLooper())
@@ -485,11 +485,11 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
         inflater.inflate(R.menu.ipsdk_menu_guidelist, menu)
     }
 
-    override fun onSuccess(orgJsonResponse: OrgJsonResponse) {
+    override fun onOrgJsonLoaded(orgJsonResponse: OrgJsonResponse) {
         // The response is saved before loadTours, so the list is built after the new org JSON is
         // stored.
         context?.let {
-            OrgJsonUtils.callOrgJsonAPI(it).saveOrgJsonResponse(orgJsonResponse)
+            OrgJsonUtils.getInstance(it).saveOrgJsonResponse(orgJsonResponse)
         }
         hideProgress()
         loadTours()
@@ -521,7 +521,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
 
     override fun onClick(view: View?) {
         val filterBS = PlayerSDKFilterBottomSheet.newInstance(filterType)
-        filterBS.filterTypeSelectedListener = this
+        filterBS.setFilterTypeSelectedListener(this)
         filterBS.show(parentFragmentManager, PlayerSDKFilterBottomSheet::class.simpleName)
     }
 

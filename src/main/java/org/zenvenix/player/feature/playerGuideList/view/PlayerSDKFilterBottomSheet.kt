@@ -55,7 +55,7 @@ class PlayerSDKFilterBottomSheet : BottomSheetDialogFragment(), IPSDKPLayerFilte
             inflater.inflate(R.layout.player_sdk_guide_filter_bottom_sheet, container, false)
         // Set before setupRecyclerView, which needs it for the layout manager and adapter.
         mContext = requireActivity()
-        // Read again on every view creation, so a pick made through onFilterSelected but not
+        // Read again on every view creation, so a pick made through onFilterClicked but not
         // confirmed gives way to the initial argument.
         selectedFilter = arguments?.getString(selectedFilterKey)
         initViews()
@@ -104,7 +104,7 @@ class PlayerSDKFilterBottomSheet : BottomSheetDialogFragment(), IPSDKPLayerFilte
     /**
      * Only records the pick. The listener hears of it only when Done or Clear is tapped.
      */
-    override fun onFilterSelected(filter: String?) {
+    override fun onFilterClicked(filter: String?) {
         selectedFilter = filter
         filterAdapter?.updateSelectedFilter(filter)
     }

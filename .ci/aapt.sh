@@ -1,0 +1,37 @@
+#!/usr/bin/env bash
+# Unpacks the AAR dependencies (copied by Maven into target/aars), puts their classes into
+# target/classes, and runs Debian's aapt over our res/ and theirs: R.java for every package and
+# target/resources.ap_ for Robolectric.  Usage: aapt.sh <target dir> <framework-res.apk>
+set -euo pipefail
+target=$1 framework=$2
+base=$(cd "$target/.." && pwd)
+un=$target/aars/unpacked
+mkdir -p "$un" "$target/classes"
+res_args=() packages=()
+for aar in "$target"/aars/*.aar; do
+    name=$(basename "$aar" .aar) dir=$un/$name
+    if [ ! -f "$dir/.done" ]; then
+        rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
+        for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+            [ -f "$jar" ] && unzip -q -o "$jar" -d "$target/classes"
+        done
+        if [ -d "$dir/res" ]; then
+            # aapt v1 rejects <id name=…/> in values, format= on android: attrs and forward @id/ refs
+            find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
+                -e 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' \
+                -e 's#(<attr name="android:[^"]+")\s+format="[^"]+"#\1#g' \
+                -e 's#<attr format="[^"]+"\s+(name="android:)#<attr \1#g' {} +
+            find "$dir/res" -path '*/layout*' -name '*.xml' -exec sed -i -E 's#"@id/#"@+id/#g' {} +
+        fi
+        touch "$dir/.done"
+    fi
+    if [ -d "$dir/res" ] && [ -s "$dir/R.txt" ]; then
+        res_args+=(-S "$dir/res")
+        packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
+    fi
+done
+mkdir -p "$target/generated-sources/r"
+extra=$(IFS=:; echo "${packages[*]}")
+aapt package -f --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
+    -S "$base/src/main/res" "${res_args[@]}" --extra-packages "$extra" -m \
+    -J "$target/generated-sources/r" -F "$target/resources.ap_"
