@@ -30,8 +30,13 @@ for aar in "$target"/aars/*.aar; do
         packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
     fi
 done
-mkdir -p "$target/generated-sources/r"
 extra=$(IFS=:; echo "${packages[*]}")
+rm -rf "$target/r-new" && mkdir -p "$target/r-new"
 aapt package -f --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
     -S "$base/src/main/res" "${res_args[@]}" --extra-packages "$extra" -m \
-    -J "$target/generated-sources/r" -F "$target/resources.ap_"
+    -J "$target/r-new" -F "$target/resources.ap_"
+# only changed R files are replaced, so an unchanged build recompiles nothing
+(cd "$target/r-new" && find . -name R.java) | while read -r f; do
+    cmp -s "$target/r-new/$f" "$target/generated-sources/r/$f" ||
+        { mkdir -p "$(dirname "$target/generated-sources/r/$f")" && cp "$target/r-new/$f" "$target/generated-sources/r/$f"; }
+done

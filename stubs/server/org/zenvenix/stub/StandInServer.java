@@ -58,6 +58,7 @@ public final class StandInServer {
     private static final Map<String, Otp> otps = new HashMap<>();
     private static final Map<String, String> clients = new HashMap<>();
     private static final List<JsonObject> pushes = new ArrayList<>();
+    private static final List<String> cdnRequests = new ArrayList<>();
 
     private static class Session {
         String email, access, refresh;
@@ -122,6 +123,7 @@ public final class StandInServer {
         otps.clear();
         clients.clear();
         pushes.clear();
+        cdnRequests.clear();
     }
 
     /** The live data, for a test that changes it (inside synchronized (StandInServer.class)); later replies show the change. */
@@ -134,6 +136,11 @@ public final class StandInServer {
         List<JsonObject> copy = new ArrayList<>();
         for (JsonObject push : pushes) copy.add(push.deepCopy());
         return copy;
+    }
+
+    /** Path and query of each CDN request so far, oldest first. */
+    public static synchronized List<String> cdnRequests() {
+        return new ArrayList<>(cdnRequests);
     }
 
     /** Number of analytics clients registered so far. */
@@ -417,6 +424,7 @@ public final class StandInServer {
     }
 
     private static Reply cdn(String path, String rawQuery) {
+        cdnRequests.add(rawQuery == null ? path : path + "?" + rawQuery);
         String prefix = "/cdn/qa-organization-v3-";
         if (path.startsWith(prefix) && path.endsWith("/json/timestamp.json")) {
             JsonObject org = find("organizations", "organization_id", path.substring(prefix.length(), path.indexOf('/', prefix.length())));

@@ -81,7 +81,7 @@ class OrgJsonUtils(var context: Context) {
         applicationRepository.setSingleAppResponseInterface(object : ApplicationCallback {
             override fun onApplicationLoaded(appData: ApplicationData) {
                 val application_id = appData.application_id
-                appJsonObject.put(application_id, appData)
+                appJsonObject.put(application_id, JSONObject(Gson().toJson(appData)))
                 sessionManager.saveAppJson(appJsonObject.toString())
                 Timber.e("Update App - ${appJsonObject}")
             }

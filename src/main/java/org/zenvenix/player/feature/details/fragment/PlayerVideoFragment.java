@@ -66,11 +66,7 @@ public class PlayerVideoFragment extends Fragment implements View.OnClickListene
     private AppSessionManager sessionManager;
     private ApiRepository analyticsTracker;
     private Activity hostActivity;
-    /**
-     * This field is static, so every instance shares the post from the most recent setTourData
-     * call.
-     */
-    private static TourPostTour tourPost;
+    private TourPostTour tourPost;
 
     public static PlayerVideoFragment newInstance() {
         return new PlayerVideoFragment();

@@ -217,12 +217,12 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
     }
 
     /**
-     * A boolean "event_event" extra set to true forces a network refresh. Any other update event
-     * only reloads from the cache, and only when org JSON is already cached.
+     * A boolean forceUpdateScreenEvent extra set to true forces a network refresh. Any other update
+     * event only reloads from the cache, and only when org JSON is already cached.
      */
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(c: Context?, intent: Intent) {
-            if (intent.getBooleanExtra("event_event", false)) {
+            if (intent.getBooleanExtra(AppConstants.forceUpdateScreenEvent, false)) {
                 fetching = true
                 refreshGuides()
             } else {
