@@ -45,7 +45,7 @@ public class ExampleStart {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HostActivity.class)
                 .putExtra(HostActivity.KEY, "acme-7f3c9d2e41b8")
-                .putExtra(HostActivity.SECRET, "s3cr3t-Acme-Field-Works-2024-9Qx7LmPz");
+                .putExtra(HostActivity.SECRET, "s3cr3t-Acme-9Qx7LmPz");
         HostActivity host = Robolectric.buildActivity(HostActivity.class, intent).setup().get();
         AppSessionManager session = new AppSessionManager(host);
         View decor = host.getWindow().getDecorView();

@@ -26,7 +26,7 @@ import example.HostActivity;
  */
 public final class StandIn {
     public static final String KEY = "acme-7f3c9d2e41b8";
-    public static final String SECRET = "s3cr3t-Acme-Field-Works-2024-9Qx7LmPz";
+    public static final String SECRET = "s3cr3t-Acme-9Qx7LmPz";
 
     private StandIn() {
     }

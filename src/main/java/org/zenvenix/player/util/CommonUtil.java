@@ -14,15 +14,14 @@ import androidx.core.content.ContextCompat;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
+import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
+import com.auth0.jwt.exceptions.JWTCreationException;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
-import javax.crypto.spec.SecretKeySpec;
-
 import app.constants.AppConstants;
-import io.jsonwebtoken.JwtException;
-import io.jsonwebtoken.Jwts;
-import io.jsonwebtoken.SignatureAlgorithm;
 import org.zenvenix.player.restapi.model.tourSettings.TourSettings;
 import timber.log.Timber;
 
@@ -141,18 +140,17 @@ public class CommonUtil {
 
     /**
      * The key-services sign-in token: a JWT signed with HS256 over the secret's UTF-8 bytes,
-     * carrying the organization key and the time it was issued. A missing key or secret, or a
-     * secret shorter than 32 bytes, gives null.
+     * carrying the organization key and the time it was issued; a secret of any length is used as
+     * given. A missing key or secret gives null.
      */
     public static String getLoginToken(String key, String secret) {
         if (isNullOrEmpty(key) || isNullOrEmpty(secret)) return null;
         try {
-            return Jwts.builder()
-                    .claim("key", key)
-                    .setIssuedAt(new Date())
-                    .signWith(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"), SignatureAlgorithm.HS256)
-                    .compact();
-        } catch (JwtException e) {
+            return JWT.create()
+                    .withClaim("key", key)
+                    .withIssuedAt(new Date())
+                    .sign(Algorithm.HMAC256(secret.getBytes(StandardCharsets.UTF_8)));
+        } catch (JWTCreationException e) {
             Timber.e("Login token not made: %s", e.getMessage());
             return null;
         }
