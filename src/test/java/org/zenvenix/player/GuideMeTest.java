@@ -47,6 +47,10 @@ public class GuideMeTest {
         return ((TextView) step().findViewById(id)).getText().toString();
     }
 
+    private int button() {
+        return host.getWindow().getDecorView().findViewById(4989).getVisibility();
+    }
+
     private void next() {
         step().findViewById(R.id.btn_guide_step_next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -56,9 +60,10 @@ public class GuideMeTest {
     public void guideMePlaysStepsOverTheHostScreen() throws Exception {
         host = StandIn.host(StandIn.KEY, StandIn.SECRET, false).get();
         Application app = RuntimeEnvironment.getApplication();
+        // the notification shows, and the floating button is attached under it
         assertTrue(StandIn.waitFor(() -> {
             Fragment dialog = host.getSupportFragmentManager().findFragmentByTag(IPSDKNotificationDialog.class.getName());
-            return dialog != null && dialog.getView() != null;
+            return dialog != null && dialog.getView() != null && host.getWindow().getDecorView().findViewById(4989) != null;
         }));
         View dialogView = host.getSupportFragmentManager().findFragmentByTag(IPSDKNotificationDialog.class.getName()).requireView();
         dialogView.findViewById(R.id.tv_notification_preview_guideMe).performClick();
@@ -79,6 +84,7 @@ public class GuideMeTest {
         assertEquals("Orders tab", text(R.id.tv_guide_step_title));
         assertEquals("Orders live here now", text(R.id.tv_guide_step_description));
         assertEquals("1/2", text(R.id.tv_guide_step_position));
+        assertEquals(View.GONE, button());
         next();
         assertEquals("Filter", text(R.id.tv_guide_step_title));
         assertEquals("Filter by status", text(R.id.tv_guide_step_description));
@@ -88,6 +94,7 @@ public class GuideMeTest {
 
         // the last Next ends the guide: view gone, service stopped, one guide-play push stored
         assertNull(step());
+        assertTrue(StandIn.waitFor(() -> button() == View.VISIBLE));
         assertFalse(PlayerSDKUtils.Companion.getInstance().isPlayerServiceIsRunning());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(StandIn.waitFor(() -> StandInServer.pushes().size() == 1));

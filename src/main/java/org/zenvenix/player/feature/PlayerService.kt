@@ -105,6 +105,7 @@ class PlayerService : Service() {
         removeStepView()
         val activity = SdkFloatingButton.currentActivity
         val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        activity.window.decorView.findViewById<View>(4989)?.visibility = View.GONE
         val step = steps[stepIndex]
         val view = LayoutInflater.from(activity).inflate(R.layout.ipsdk_guide_step_view, content, false)
         view.tag = AppConstants.tooltipTag
