@@ -139,5 +139,13 @@ public class ApplicationListTest {
         assertEquals(home.getString(R.string.ipsdk_session_expire), ShadowToast.getTextOfLatestToast());
         assertNull(session.getUser());
         assertFalse(session.isLoggedIn());
+
+        // signing in again there goes on to the application list
+        LoginTest.submit(home.getSupportFragmentManager().findFragmentByTag("LoginFragment"), "ada@acme.example", "Harbor#2024", false);
+        assertTrue(StandIn.waitFor(() -> {
+            Fragment again = home.getSupportFragmentManager().findFragmentByTag(PlayerApplicationListFragmentPlayer.class.getName());
+            return again != null && again != list && again.isResumed();
+        }));
+        assertEquals("ada@acme.example", session.getUser().getUserEmail());
     }
 }

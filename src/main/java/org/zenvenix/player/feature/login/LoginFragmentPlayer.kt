@@ -256,7 +256,7 @@ class LoginFragmentPlayer: BaseFragment(), LoginCallback {
             openDualAuth(token, requireView().findViewById<AppCompatEditText>(R.id.edt_LoginScreen_emailField)?.text.toString())
         } else {
 
-            if (sessionManager.user.organizationId != user?.organizationId) {
+            if ((sessionManager.user ?: user)?.organizationId != user?.organizationId) {
                 showErrorDialogue("organization")
             }
             else if (user?.role == "user") {
