@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AAR dependencies (copied by Maven into target/aars), puts their classes into
-# target/classes, and runs Debian's aapt over our res/ and theirs: R.java for every package and
-# target/resources.ap_ for Robolectric.  Usage: aapt.sh <target dir> <framework-res.apk>
+# target/classes, and runs Debian's aapt over our res/ and theirs and the merged manifest: R.java for
+# every package and target/resources.ap_ for Robolectric.  Usage: aapt.sh <target dir> <framework-res.apk>
 set -euo pipefail
 target=$1 framework=$2
 base=$(cd "$target/.." && pwd)
@@ -31,8 +31,18 @@ for aar in "$target"/aars/*.aar; do
     fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
+# A host's manifest merge: the example host's Application and activities join the SDK's manifest;
+# Robolectric reads the package from the APK that aapt writes with it.
+mkdir -p "$target/merged"
+awk 'FNR == NR {
+        if (/<application/ && match($0, /android:name="[^"]*"/)) app = substr($0, RSTART, RLENGTH)
+        if (/<activity/) f = 1; if (f) a = a $0 ORS; if (f && />/) f = 0
+        next }
+    /<application/ { sub(/<application/, "<application " app) }
+    /<\/application>/ { printf "%s", a } 1' "$base/example/AndroidManifest.xml" "$base/src/main/AndroidManifest.xml" \
+    > "$target/merged/AndroidManifest.xml"
 rm -rf "$target/r-new" && mkdir -p "$target/r-new"
-aapt package -f --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
+aapt package -f --auto-add-overlay -M "$target/merged/AndroidManifest.xml" -I "$framework" \
     -S "$base/src/main/res" "${res_args[@]}" --extra-packages "$extra" -m \
     -J "$target/r-new" -F "$target/resources.ap_"
 # only changed R files are replaced, so an unchanged build recompiles nothing

@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.work.Configuration;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
@@ -102,7 +101,6 @@ public class AutoSyncTest {
         StandInServer.touch("tour", "103");
         String appDate = date("applications", "502"), tourDate = date("tours", "103");
 
-        WorkManager.initialize(app, new Configuration.Builder().build());
         WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(SyncWorker.class));
 
         assertTrue(StandIn.waitFor(() -> tourDate.equals(tourDate(session, "103"))));

@@ -51,7 +51,6 @@ public class FloatingButtonTest {
     @Before
     public void setUp() {
         StandIn.server();
-        StandIn.workManager();
     }
 
     private static View button(Activity activity) {

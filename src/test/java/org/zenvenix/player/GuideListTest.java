@@ -61,7 +61,6 @@ public class GuideListTest {
     static IPSDKPlayerHomeActivity openHome(String screen) {
         Application app = RuntimeEnvironment.getApplication();
         new AppSessionManager(app).saveCurrentScreen(screen);
-        StandIn.workManager();
         IPSDKPlayerHomeActivity home = Robolectric.buildActivity(IPSDKPlayerHomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return home;

@@ -67,7 +67,6 @@ public class LoginTest {
 
     /** The home activity. */
     static IPSDKPlayerHomeActivity openHome() {
-        StandIn.workManager();
         return Robolectric.buildActivity(IPSDKPlayerHomeActivity.class).setup().get();
     }
 

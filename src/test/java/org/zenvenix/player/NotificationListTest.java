@@ -83,7 +83,6 @@ public class NotificationListTest {
         }
         session.saveNotificationStatusList(statuses.toString());
         session.saveCurrentScreen(HostActivity.class.getName());
-        StandIn.workManager();
         IPSDKPlayerHomeActivity home = Robolectric.buildActivity(IPSDKPlayerHomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Toolbar toolbar = home.getSupportFragmentManager().findFragmentById(R.id.container).requireView().findViewById(R.id.toolbar);

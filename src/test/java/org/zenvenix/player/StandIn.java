@@ -6,16 +6,12 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.zenvenix.stub.StandInServer;
 
 import java.time.Duration;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import example.HostActivity;
@@ -36,19 +32,6 @@ public final class StandIn {
         StandInServer.start();
         StandInServer.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-    }
-
-    /**
-     * What a host app's start-up initializer does (aapt merges no library manifests): WorkManager
-     * set up once per JVM, for the home screen's guide list, which schedules the sync work.
-     */
-    public static void workManager() {
-        try {
-            WorkManager.getInstance(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException notYet) {
-            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder()
-                    .setExecutor(Executors.newSingleThreadExecutor()).build());
-        }
     }
 
     public static ActivityController<HostActivity> host(String key, String secret, boolean sso) {
