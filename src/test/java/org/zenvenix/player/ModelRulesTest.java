@@ -11,12 +11,14 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.zenvenix.player.restapi.model.Organization;
 import org.zenvenix.player.restapi.model.TourPostTour;
 import org.zenvenix.player.restapi.model.User;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
+import java.util.List;
 
 /** User.getAppRole and the parcel round trips of TourPostTour and User. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,8 @@ public class ModelRulesTest {
             if (field.getType() == String.class) field.set(object, field.getName() + n);
             else if (field.getType() == int.class) field.setInt(object, n);
             else if (field.getName().equals("appAccess")) field.set(object, Arrays.asList("501", "502"));
+            else if (field.getType() == List.class) field.set(object, gson.fromJson("[{\"step_id\":\"s" + n + "\",\"video\":\"v" + n + "\"}]", field.getGenericType()));
+            else if (field.getType() == Organization.class) field.set(object, gson.fromJson("{\"organization_id\":\"o" + n + "\"}", Organization.class));
         }
         return object;
     }

@@ -21,9 +21,9 @@ public class TourPostTour implements Parcelable {
     public List<TourSteps> steps;
     public List<TourMediaFile> media_files;
     /**
-     * Reads tour_id as an int first, then the 30 string fields in exactly the order writeToParcel
-     * writes them. A new field has to go in at the same position in both methods. Otherwise every
-     * later value lands in the wrong field.
+     * Reads tour_id as an int first, then the 30 string fields and the steps and media_files lists
+     * in exactly the order writeToParcel writes them. A new field has to go in at the same position
+     * in both methods. Otherwise every later value lands in the wrong field.
      */
     public TourPostTour(Parcel parcel) {
         tour_id = parcel.readInt();
@@ -57,6 +57,8 @@ public class TourPostTour implements Parcelable {
         thumbnail_url = parcel.readString();
         type = parcel.readString();
         app_name = parcel.readString();
+        steps = parcel.readArrayList(TourSteps.class.getClassLoader());
+        media_files = parcel.readArrayList(TourMediaFile.class.getClassLoader());
     }
 
     /**
@@ -115,5 +117,7 @@ dest.writeString(image_url);
 dest.writeString(thumbnail_url);
 dest.writeString(type);
         dest.writeString(app_name);
+        dest.writeList(steps);
+        dest.writeList(media_files);
     }
 }

@@ -100,6 +100,7 @@ public class User implements Parcelable {
         password = parcel.readString();
         name = parcel.readString();
         handle = parcel.readString();
+        organization = parcel.readParcelable(Organization.class.getClassLoader());
     }
 
     public String getOriginal_role() {
@@ -181,6 +182,7 @@ public class User implements Parcelable {
         dest.writeString(password);
         dest.writeString(name);
         dest.writeString(handle);
+        dest.writeParcelable(organization, flags);
     }
 
     public String getUserId() {
