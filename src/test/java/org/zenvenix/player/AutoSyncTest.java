@@ -97,16 +97,19 @@ public class AutoSyncTest {
         User user = session.getUser();
         user.setCdnSignature("?Expires=1&Signature=stale&Key-Pair-Id=STANDIN");
         session.saveUser(user);
+        StandInServer.touch("application", "501");
         StandInServer.touch("application", "502");
         StandInServer.touch("tour", "103");
         String appDate = date("applications", "502"), tourDate = date("tours", "103");
+        String otherAppDate = date("applications", "501");
 
         WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(SyncWorker.class));
 
         assertTrue(StandIn.waitFor(() -> tourDate.equals(tourDate(session, "103"))));
         assertEquals(item("organizations", "1042").get("cdn_signature").getAsString(), session.getUser().getCdnSignature());
         assertEquals(tourDate, categoryDate(session, "602"));
-        assertTrue(StandIn.waitFor(() -> appDate.equals(appJsonDate(session, "502"))));
+        // both changed apps are kept, not only the one whose reply came last
+        assertTrue(StandIn.waitFor(() -> appDate.equals(appJsonDate(session, "502")) && otherAppDate.equals(appJsonDate(session, "501"))));
         assertTrue(updates.contains(false));
         assertFalse(updates.contains(true));
     }

@@ -74,12 +74,12 @@ class OrgJsonUtils(var context: Context) {
 
     private fun fetchApplication(appId: String) {
         val applicationRepository = PlayerApplicationRepository(context)
-        // The app json is read once here. The callback adds this app to that snapshot, replacing
-        // any entry with the same id, and saves the whole object.
-        val appJsonObject = JSONObject(sessionManager.appJson)
 
         applicationRepository.setSingleAppResponseInterface(object : ApplicationCallback {
             override fun onApplicationLoaded(appData: ApplicationData) {
+                // The app json is read when the reply arrives, so the saves of other apps fetched in
+                // the same pass are kept. This app replaces any entry with the same id.
+                val appJsonObject = JSONObject(sessionManager.appJson)
                 val application_id = appData.application_id
                 appJsonObject.put(application_id, JSONObject(Gson().toJson(appData)))
                 sessionManager.saveAppJson(appJsonObject.toString())
