@@ -394,7 +394,7 @@ class OrgJsonUtils(var context: Context) {
         val categoryList = ArrayList<CategoryData>()
         // Tours are moved off categories and categories off apps before storing. Each saved piece
         // then holds only its own level, and apps are keyed by application_id.
-        orgJsonResponse.organization.applications.forEach { app ->
+        orgJsonResponse.organization?.applications?.forEach { app ->
             app.categories?.forEach { category ->
                 category.tours?.let { tourList.addAll(it) }
                 category.tours = null
@@ -406,7 +406,7 @@ class OrgJsonUtils(var context: Context) {
 
         // Applications are stripped before saving, so the stored org json carries only org-level
         // fields.
-        orgJsonResponse.organization.applications = null
+        orgJsonResponse.organization?.applications = null
         sessionManager.saveOrgJson(orgJsonResponse)
         sessionManager.saveAppJson(orgJson.toString())
         sessionManager.saveTours(tourList)
@@ -448,7 +448,7 @@ class OrgJsonUtils(var context: Context) {
         } else {
             // For example, server "120" against stored "100" gives 20, so the org json is cleared
             // and the caller must do a full reload.
-            if(convertToInt(orgModificationDate) - convertToInt(currentOrgJson.organization.modificationDate) > 0) {
+            if(convertToInt(orgModificationDate) - convertToInt(currentOrgJson.organization?.modificationDate) > 0) {
                 sessionManager.saveOrgJson(null)
                 sendUpdateBroadcast(context, true)
                 Timber.e("OrgJson Updated")

@@ -17,5 +17,5 @@ data class OrgJsonResponse(
         var message: Array<String>? = null,
 
         @SerializedName("data")
-        var organization:Organization
+        var organization:Organization?
 )
