@@ -40,9 +40,11 @@ class PlayerApplicationRepository(context: Context) {
                 override fun onSuccess(data: AllApplicationApiResponse?) {
 
                     if (data != null && !data.error){
-                        playerApplicationResponseInterface.
-                        onApplicationsLoaded(
-                            data.data?.applications as MutableList<ApplicationData>)
+                        // A null data section or list is reported as an error with no message.
+                        data.data?.applications?.let {
+                            playerApplicationResponseInterface.
+                            onApplicationsLoaded(it as MutableList<ApplicationData>)
+                        } ?: playerApplicationResponseInterface.onError(null)
                     }else if (data != null && data.code == 1007){
                         playerApplicationResponseInterface.onSessionExpired()
                     }else{
