@@ -63,7 +63,7 @@ class IPSDKPlayerGuideRepository(context: Context) {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : SingleSubscriber<TourListResponse?>() {
                 override fun onSuccess(value: TourListResponse?) {
-                    // A null response calls neither callback.
+                    // A null response is reported through onError with no message.
                     value?.let {
                         val tours = it.data?.tours
                         // error == false with null tours is still reported through onError.
@@ -73,7 +73,7 @@ class IPSDKPlayerGuideRepository(context: Context) {
                             //  report the first server message as the error
                             mGuideListInterface.onError(it.message?.get(0))
                         }
-                    }
+                    } ?: mGuideListInterface.onError(null)
                 }
 
                 override fun onError(error: Throwable?) {
