@@ -119,9 +119,16 @@ public class ShowMeTest {
         frame(slides);
         assertEquals("1/3", text(slides, R.id.step_current_count));
 
-        // a published tour's video tab can be tapped back
+        // a published tour's video tab can be tapped back; leaving it again reports only the new span
         tap(tabLayout.getTabAt(0).view);
         assertEquals(0, pager.getCurrentItem());
+        tap(tabLayout.getTabAt(1).view);
+        // (the second push is the slideshow's, sent when it was left)
+        assertTrue(StandIn.waitFor(() -> StandInServer.pushes().size() == 3));
+        JsonObject again = StandInServer.pushes().get(2).getAsJsonArray("payload").get(0).getAsJsonObject();
+        assertEquals("video", again.getAsJsonObject("miscellaneous").get("type").getAsString());
+        assertTrue(again.getAsJsonObject("miscellaneous").get("event_start_time").getAsLong()
+                >= event.getAsJsonObject("miscellaneous").get("event_end_time").getAsLong());
 
         // 102 has no video: its video tab gets "no_url" (no player) and the slideshow opens
         Fragment noVideo = showMe("102", "Profile basics");

@@ -44,7 +44,7 @@ import rx.schedulers.Schedulers;
  */
 public class PlayerVideoFragment extends Fragment implements View.OnClickListener, View.OnTouchListener {
 
-    public static Context context;
+    public Context context;
 
     //Player Related Part
     private SimpleExoPlayer player;
@@ -165,7 +165,8 @@ public class PlayerVideoFragment extends Fragment implements View.OnClickListene
     }
 
     private void initPlayer() {
-        // The null guard reuses an existing player instead of creating and preparing a second one.
+        // The null guard reuses an existing player, bound to the current view, instead of creating
+        // and preparing a second one.
         if (player == null) {
             player = PlayerHelper.instance.createPlayer(context, playerView);
 
@@ -193,6 +194,8 @@ public class PlayerVideoFragment extends Fragment implements View.OnClickListene
                     videoReady = true;
                 }
             });
+        } else {
+            playerView.setPlayer(player);
         }
     }
 
@@ -216,8 +219,8 @@ public class PlayerVideoFragment extends Fragment implements View.OnClickListene
     private boolean videoReady = false;
 
     /**
-     * Hiding the fragment pauses playback and reports watch time. watchStartTime is not reset, so
-     * each report spans from when the player was shown.
+     * Hiding the fragment pauses playback and reports watch time. Showing it again starts a new
+     * span, so each report covers only the time since the fragment was last shown.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -225,6 +228,7 @@ public class PlayerVideoFragment extends Fragment implements View.OnClickListene
         if (isVisibleToUser) {
 
             visibleToUser = true;
+            if (player != null) watchStartTime = System.currentTimeMillis();
 
             if (videoReady) {
 
