@@ -58,6 +58,7 @@ public class ProfileTest {
         AppSessionManager session = GuideListTest.startSdk();
         String host = HostActivity.class.getName();
         session.setPlayerMode(true);
+        session.setLogin(true);
         User user = session.getUser();
         user.setRole("app_admin");
         session.saveUser(user);
@@ -72,7 +73,8 @@ public class ProfileTest {
                 && StandInServer.cdnRequests().contains(cdn + "user-9001.png" + SIGNATURE)));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.iv_profilePage_logoutLabel).getVisibility());
 
-        // switching player mode off restores the original role and restarts the screen
+        // a logged-in user sees the player-mode switch; switching it off restores the original
+        // role and restarts the screen
         SwitchCompat playerMode = profile.findViewById(R.id.switch_profilePage_playerModeSwitch);
         assertEquals(View.VISIBLE, profile.findViewById(R.id.linearLayout_profilePage_Switch).getVisibility());
         assertTrue(playerMode.isChecked());

@@ -169,7 +169,7 @@ class PlayerProfileFragmentPlayer : BaseFragment(), PushResponseCallback {
         setupPlayerModeSwitch()
     }
     private fun setupPlayerModeSwitch() {
-        if (!isPlayerModeSwitchHidden()) {
+        if (isPlayerModeSwitchHidden()) {
             mPlayerModeSwitchLayout.visibility = View.GONE
         }
 
