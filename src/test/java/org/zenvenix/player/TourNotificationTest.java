@@ -7,13 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.gson.JsonElement;
@@ -132,11 +135,13 @@ public class TourNotificationTest {
         assertEquals("watch_later", status("101").getString("notificationStatus"));
         assertTrue(due >= before + 300_000 && due <= System.currentTimeMillis() + 300_000);
         assertEquals("Monthly report", title());
-        // Don't show again on the last tour closes the dialog
+        ExoPlayer shown = (ExoPlayer) ((PlayerView) view(R.id.exo_videoNotification_view)).getPlayer();
+        // Don't show again on the last tour closes the dialog and releases its video player
         click(R.id.tv_notification_preview_dont_show_again);
         assertEquals("dont_show_again", status("105").getString("notificationStatus"));
         assertTrue(StandIn.waitFor(() -> dialog() == null));
         assertFalse(IPSDKNotificationDialog.Companion.isDialogShowing());
+        assertTrue(StandIn.waitFor(() -> !shown.getPlaybackLooper().getThread().isAlive()));
 
         // next check: only the frequency tour (shown 1 of 3 times) is due
         assertTrue(TourNotificationHelper.INSTANCE.checkAndShowNotifications(host));
@@ -166,5 +171,15 @@ public class TourNotificationTest {
         assertEquals("Filter", steps.get(1).step_title);
         assertTrue(StandIn.waitFor(() -> dialog() == null));
         assertEquals(3, status("103").getInt("notificationDisplayCount"));
+
+        // auto-start offline: no guide plays and the hidden dialog closes, so the screen stays usable
+        session.saveNotificationStatusList("{}");
+        ConnectivityManager connectivity = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertTrue(TourNotificationHelper.INSTANCE.checkAndShowNotifications(host));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, status("103").getInt("notificationDisplayCount"));
+        assertTrue(StandIn.waitFor(() -> dialog() == null));
+        assertFalse(IPSDKNotificationDialog.Companion.isDialogShowing());
     }
 }

@@ -315,12 +315,15 @@ class IPSDKNotificationDialog : DialogFragment() {
                     hideProgress()
                     Timber.e("message $message")
                     tv_notification_preview_guideMe?.let { enableView(it) }
+                    // An auto-start keeps the view gone; the hidden dialog closes so the screen is usable.
+                    if (view?.visibility == View.GONE) dismiss()
                 }
             })
             playerStepListRepository.loadTour(tourID)
         } else {
             hideProgress()
             tv_notification_preview_guideMe?.let { enableView(it) }
+            if (view?.visibility == View.GONE) dismiss()
         }
     }
 
@@ -382,6 +385,7 @@ class IPSDKNotificationDialog : DialogFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        releasePlayer()
         dialogShowing = false
         // The view hidden by hideOverlay is restored only when PlayerService reports it is not
         // running.
