@@ -25,9 +25,11 @@ import org.zenvenix.player.feature.applications.view.PlayerApplicationListFragme
 import org.zenvenix.player.feature.home.view.IPSDKPlayerHomeActivity;
 import org.zenvenix.player.feature.login.LoginFragmentPlayer;
 import org.zenvenix.player.util.AppSessionManager;
+import org.zenvenix.stub.StandInServer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.atomic.AtomicReference;
 
 import app.api.ApiClient;
 import app.api.ApiRepository;
@@ -116,6 +118,23 @@ public class LoginTest {
         assertEquals(home.getString(R.string.ipsdk_different_organization), shadowOf(dialog).getMessage().toString());
         assertEquals("sdk@acme.example", session.getUser().getUserEmail());
         assertNull(applicationList());
+    }
+
+    @Test
+    public void leavingWhileSigningInKeepsTheAppRunning() throws InterruptedException {
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> crash.set(error));
+        submit(openLogin(home), "grace@acme.example", "Lattice#77", false);
+        home.getSupportFragmentManager().popBackStackImmediate();
+
+        // the answer (code 1015, an OTP sent) arrives after the login screen is gone
+        assertTrue(StandIn.waitFor(() -> StandInServer.otp("grace@acme.example") != null));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.currentThread().setUncaughtExceptionHandler(handler);
+        assertNull(crash.get());
+        assertEquals("sdk@acme.example", session.getUser().getUserEmail());
     }
 
     @Test

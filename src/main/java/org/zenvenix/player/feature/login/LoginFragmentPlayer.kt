@@ -60,7 +60,7 @@ class LoginFragmentPlayer: BaseFragment(), LoginCallback {
                         logoProgressBar.visibility = View.GONE
                     }
                 })
-        }
+        } ?: run { logoProgressBar.visibility = View.GONE }
 
     }
 
@@ -245,6 +245,8 @@ class LoginFragmentPlayer: BaseFragment(), LoginCallback {
 
 
     override fun onLoginSuccess(code: Int, user: User?, token: String?) {
+        // The user may have left the screen while the request ran.
+        if (view == null) return
         if (requireView().findViewById<AppCompatCheckBox>(R.id.rememberMeCheckBox).isChecked) {
             sessionManager.saveCredentials(
                 requireView().findViewById<AppCompatEditText>(R.id.edt_LoginScreen_emailField)?.text.toString(),
