@@ -108,6 +108,9 @@ class DualAuthOtpFragmentPlayer : BaseFragment(), DualAuthOtpResponseInterface,
         if (AndroidUtils.isNetworkAvailable(mContext)) {
             showProgress()
             dualAuthResendOtpRepository.resendOtp(buildResendBody())
+            // startTimer calls hideProgress at once, so the progress shown above is hidden
+            // before the resend result arrives.
+            startTimer()
         }
         else {
             hideProgress()
@@ -234,9 +237,6 @@ class DualAuthOtpFragmentPlayer : BaseFragment(), DualAuthOtpResponseInterface,
         requireView().findViewById<AppCompatTextView>(R.id.tvResendOtp)?.setOnClickListener {
             hideKeyboard(mContext, requireView().findViewById(R.id.tvResendOtp))
             resendOtp()
-            // startTimer calls hideProgress at once, so the progress shown by resendOtp is hidden
-            // before the resend result arrives.
-            startTimer()
         }
 
         showDualAuthAlert()

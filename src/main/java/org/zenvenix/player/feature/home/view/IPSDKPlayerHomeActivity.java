@@ -180,7 +180,7 @@ public class IPSDKPlayerHomeActivity extends AppCompatActivity {
         spannableText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.ilsdk_primary_text_color)), 0, spannableText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         TextView tv_title = toolbar.findViewById(R.id.tv_title);
         tv_title.setVisibility(View.VISIBLE);
-        tv_title.setText(spannableText.toString());
+        tv_title.setText(spannableText);
     }
 
     @Override
