@@ -3,7 +3,6 @@ package app.api;
 import android.content.Context;
 
 import java.io.IOException;
-import java.net.UnknownHostException;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -145,7 +144,7 @@ public class ApiClient {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 JSONObject respond;
-                Response response ;
+                Response response = null;
 
                 try {
                     Request request = chain.request();
@@ -231,6 +230,7 @@ public class ApiClient {
                             request = builder.build();
                             // The retried response is returned as is. A second 401 is not retried
                             // again within this call.
+                            response.close();
                             return chain.proceed(request);
                         } else if (respond.has("code") && respond.optString("code").equals("1003")) {
                             User sessionUser = sessionManager.getUser();
@@ -250,12 +250,17 @@ public class ApiClient {
                             Request.Builder builder = request.newBuilder();
                             builder.headers(headerBuilder.build());
                             request = builder.build();
+                            response.close();
                             return chain.proceed(request);
                         }
                     }
+                } catch (IOException e) {
+                    throw e;
                 } catch (Throwable throwable) {
+                    // A 401 whose body isn't JSON, or whose refresh fails, comes back as it is.
                     Timber.e("Exception caught in DefaultInterceptor intercept ==>> %s ", throwable.getMessage());
-                    throw new UnknownHostException();
+                    if (response != null) return response;
+                    throw new IOException(throwable);
                 }
                 // Non-401 responses are returned unchanged. So are 401s whose code is missing or
                 // not handled above.

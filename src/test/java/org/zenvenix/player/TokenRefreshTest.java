@@ -77,6 +77,14 @@ public class TokenRefreshTest {
     }
 
     @Test
+    public void expiredTokenWithNoStoredUserGivesThe401() {
+        // the refresh finds no user to take a refresh token from: the 1007 reply comes back
+        session.saveUser(null);
+        StandInServer.expireAccessTokens();
+        assertEquals("expired", loadApplications());
+    }
+
+    @Test
     public void otherCodesRetryWithStoredTokensOrPassUntouched() {
         // another 401 (a refused password) reaches the caller as sent, and no token changes
         User stored = session.getUser();
