@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.IOException;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Headers;
@@ -199,23 +200,30 @@ public class ApiClient {
                         // retries the request once. A null or error refresh result returns the
                         // original 401.
                         if (respond.has("code") && respond.optString("code").equals("1007")) {
-                            // This must be set before the refresh call. That call runs through
-                            // this interceptor, which copies the field into the RefreshToken
-                            // header, but only in JSON mode.
-                            refreshToken = sessionManager.getUser().getRefreshtoken();
-                            TokenApiResponse refreshAccessTokenResponse = refreshAccessToken();
-                            if (refreshAccessTokenResponse == null || refreshAccessTokenResponse.error) {
-                                return response;
-                            }
+                            // One refresh at a time: a request that waited while another
+                            // one refreshed only retries with the new pair, as the old refresh
+                            // token is spent.
+                            synchronized (ApiClient.this) {
+                                if (Objects.equals(accessToken, request.header(accessTokenHeader))) {
+                                    // This must be set before the refresh call. That call runs
+                                    // through this interceptor, which copies the field into the
+                                    // RefreshToken header, but only in JSON mode.
+                                    refreshToken = sessionManager.getUser().getRefreshtoken();
+                                    TokenApiResponse refreshAccessTokenResponse = refreshAccessToken();
+                                    if (refreshAccessTokenResponse == null || refreshAccessTokenResponse.error) {
+                                        return response;
+                                    }
 
-                            accessToken = refreshAccessTokenResponse.data.accesstoken;
-                            refreshToken = refreshAccessTokenResponse.data.refreshtoken;
-                            // The new pair is stored so later reads of the session user, including
-                            // the 1003 branch, see it.
-                            User sessionUser = sessionManager.getUser();
-                            sessionUser.setAccesstoken(accessToken);
-                            sessionUser.setRefreshtoken(refreshToken);
-                            sessionManager.saveUser(sessionUser);
+                                    accessToken = refreshAccessTokenResponse.data.accesstoken;
+                                    refreshToken = refreshAccessTokenResponse.data.refreshtoken;
+                                    // The new pair is stored so later reads of the session
+                                    // user, including the 1003 branch, see it.
+                                    User sessionUser = sessionManager.getUser();
+                                    sessionUser.setAccesstoken(accessToken);
+                                    sessionUser.setRefreshtoken(refreshToken);
+                                    sessionManager.saveUser(sessionUser);
+                                }
+                            }
 
 
                             Headers.Builder headerBuilder = getHeaders(ApiClient.this);
@@ -233,12 +241,15 @@ public class ApiClient {
                             response.close();
                             return chain.proceed(request);
                         } else if (respond.has("code") && respond.optString("code").equals("1003")) {
-                            User sessionUser = sessionManager.getUser();
-                            if (sessionUser == null) {
-                                return response;
+                            // Waits for a refresh under way, whose pair it then takes.
+                            synchronized (ApiClient.this) {
+                                User sessionUser = sessionManager.getUser();
+                                if (sessionUser == null) {
+                                    return response;
+                                }
+                                accessToken = sessionUser.getAccesstoken();
+                                refreshToken = sessionUser.getRefreshtoken();
                             }
-                            accessToken = sessionUser.getAccesstoken();
-                            refreshToken = sessionUser.getRefreshtoken();
 
                             Headers.Builder headerBuilder = getHeaders(ApiClient.this);
                             if (accessToken != null)

@@ -1,6 +1,7 @@
 package org.zenvenix.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.zenvenix.player.feature.applications.PlayerApplicationRepository;
+import org.zenvenix.player.restapi.model.AllApplicationApiResponse;
 import org.zenvenix.player.restapi.model.ApplicationData;
 import org.zenvenix.player.restapi.model.ApplicationRequestData;
 import org.zenvenix.player.restapi.model.LogInBody;
@@ -74,6 +76,21 @@ public class TokenRefreshTest {
         StandInServer.expireAccessTokens();
         assertEquals("2 apps", loadApplications());
         assertNotEquals(after.getRefreshtoken(), session.getUser().getRefreshtoken());
+    }
+
+    @Test
+    public void concurrentExpiredCallsShareOneRefresh() {
+        ApiRepository repository = ApiRepository.getInstance(RuntimeEnvironment.getApplication());
+        ApplicationRequestData request = new ApplicationRequestData("1042", 10, 0, "android");
+        // a few rounds: the first, run cold, rarely overlaps
+        for (int round = 0; round < 3; round++) {
+            StandInServer.expireAccessTokens();
+            AllApplicationApiResponse[] replies = new AllApplicationApiResponse[2];
+            repository.getApplications(request).subscribe(r -> replies[0] = r, e -> { });
+            repository.getApplications(request).subscribe(r -> replies[1] = r, e -> { });
+            assertTrue(StandIn.waitFor(() -> replies[0] != null && replies[1] != null));
+            assertFalse(replies[0].getError() || replies[1].getError());
+        }
     }
 
     @Test
