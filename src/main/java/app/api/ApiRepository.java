@@ -376,18 +376,21 @@ public class ApiRepository {
                     @Override
                     public void onResponse(@NonNull Call<LogInResponse> call, @NonNull Response<LogInResponse> response) {
 
-                        // Only a 2xx reply with non-null data and a code other than 0 is examined.
-                        // Of those, only codes 1000 and 1015 are emitted. Unlike the other login
-                        // calls, an error body is never decoded here.
+                        // Only a 2xx reply with non-null data and code 1000 or 1015 is emitted; any
+                        // other reply ends in onError. Unlike the other login calls, an error body
+                        // is never decoded here.
                         if (response.isSuccessful() && response.body().data != null && response.body().code != 0) {
                             LogInResponse data = response.body();
                             if (response.body().code == 1000) {
                                 subscriber.onSuccess(data);
                             } else if (response.body().code == 1015) {
                                 subscriber.onSuccess(data);
+                            } else {
+                                subscriber.onError(new Throwable("OrganizationKey Or SecretKey  Invalid"));
                             }
                         } else {
                             Log.e("PlayerSDK","OrganizationKey Or SecretKey  Invalid");
+                            subscriber.onError(new Throwable("OrganizationKey Or SecretKey  Invalid"));
                         }
                     }
 

@@ -18,10 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.zenvenix.player.restapi.model.LogInBody;
 import org.zenvenix.player.util.AppSessionManager;
 
 import java.time.Duration;
 
+import app.api.ApiRepository;
 import app.floating.SdkFloatingButton;
 import example.HostActivity;
 
@@ -61,5 +63,9 @@ public class BuilderChecksTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNull(new AppSessionManager(host).getUser());
         assertNull(host.getWindow().getDecorView().findViewById(4989));
+        // the refused sign-in ends in an error, not in silence
+        Throwable[] refused = new Throwable[1];
+        ApiRepository.getInstance(host).logIn(new LogInBody()).subscribe(r -> { }, e -> refused[0] = e);
+        assertTrue(StandIn.waitFor(() -> refused[0] != null));
     }
 }
