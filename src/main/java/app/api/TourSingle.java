@@ -23,7 +23,8 @@ public class TourSingle implements Single.OnSubscribe<TourApiResponse>{
       // getApiService is static, so calling it through the instance still returns the shared
       // RetrofitManager.
       repository.getApiService().getTours(tourId, new TourCallback(this, subscriber));
-    } catch (Exception ignored) {
+    } catch (Exception e) {
+      subscriber.onError(e);
     }
   }
 }
