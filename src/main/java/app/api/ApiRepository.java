@@ -89,13 +89,13 @@ public class ApiRepository {
 
     /**
      * Returns the first entry of the body's "message" array. It returns null when the body cannot
-     * be read or is not JSON. Reading through string() consumes the body.
+     * be read, is not JSON or has no such array. Reading through string() consumes the body.
      */
     private String getMessageFromResponse(ResponseBody errorBody) {
         try {
             String string = errorBody.string();
             JSONObject jsonObject = new JSONObject(string);
-            return jsonObject.optJSONArray("message").getString(0);
+            return jsonObject.getJSONArray("message").getString(0);
         } catch (IOException | JSONException e) {
             if (CommonUtil.DEBUG) Timber.e("Exception caught in getMessageFromResponse %s", e.getMessage());
         }
@@ -459,7 +459,7 @@ public class ApiRepository {
                             // For this call, any non-2xx reply is treated as a failure. Only the
                             // status code is logged, and the error body is not read.
                             Log.e("error", "Failed to postRegisterClint Error code" + response.code());
-                            subscriber.onError(null);
+                            subscriber.onError(new Throwable("Failed to postRegisterClint Error code" + response.code()));
                         }
 
 
@@ -492,7 +492,7 @@ public class ApiRepository {
                             // As with registerClient, a non-2xx reply is reported by status code
                             // only.
                             Log.e("error", "Failed to getClientSecret Error code" + response.code());
-                            subscriber.onError(null);
+                            subscriber.onError(new Throwable("Failed to getClientSecret Error code" + response.code()));
 
                         }
 
@@ -527,7 +527,7 @@ public class ApiRepository {
                             // As with registerClient, a non-2xx reply is reported by status code
                             // only.
                             Log.e("error", "Failed to post PushEvent Error code" + response.code());
-                            subscriber.onError(null);
+                            subscriber.onError(new Throwable("Failed to post PushEvent Error code" + response.code()));
                         }
 
 
@@ -586,8 +586,9 @@ public class ApiRepository {
                         }
                         subscriber.onSuccess(null);
                     } else {
-                        Timber.e("Auto sync failed due to %s",getErrorMessage(ApiRepository.this, response.errorBody()));
-                        subscriber.onError(new Throwable(getErrorMessage(ApiRepository.this, response.errorBody())));
+                        String message = getErrorMessage(ApiRepository.this, response.errorBody());
+                        Timber.e("Auto sync failed due to %s",message);
+                        subscriber.onError(new Throwable(message));
                     }
                 }
 
