@@ -285,7 +285,7 @@ public class ApiClient {
     /**
      * Builds the full header set from the current state. set() replaces, so each name appears at
      * most once. Multipart is applied after JSON, so with both on, Content-Type ends as
-     * multipart/form-data while Accept stays JSON.
+     * multipart/form-data while Accept stays JSON; a media type, when set, comes last.
      */
     private Headers.Builder buildHeaders() {
         Headers.Builder headerBuilder = new Headers.Builder();
@@ -298,6 +298,14 @@ public class ApiClient {
 
         if (multipartMode) {
             headerBuilder.set(contentTypeHeader, multipartContentType);
+        }
+
+        if (mediaType != null) {
+            headerBuilder.set(contentTypeHeader, mediaType);
+        }
+
+        if (blobType != null) {
+            headerBuilder.set(blobTypeHeader, blobType);
         }
 
         if (accessToken != null) {
