@@ -51,7 +51,7 @@ public class ApiClient {
     private static final String mp4ContentType = "video/mp4";
     private static final String platformTokenHeader = "EdcastToken";
 
-    private static ApiClient instance;
+    private static volatile ApiClient instance;
 
     // API Base URL
     private static final String apiBaseUrl = AppConstants.serverRoot == null ? "https://api-qa.apihost.example/" : AppConstants.serverRoot + "api/";

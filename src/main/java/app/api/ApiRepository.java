@@ -53,7 +53,7 @@ import timber.log.Timber;
  */
 public class ApiRepository {
 
-    private static ApiRepository INSTANCE = null;
+    private static volatile ApiRepository INSTANCE = null;
     /**
      * dataStore and apiService are static and are assigned only by the constructor, so both stay
      * null until getInstance has run once.

@@ -43,7 +43,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * ApiClient.init performs this sequence.
  */
 public class RetrofitManager {
-    private static RetrofitManager instance;
+    private static volatile RetrofitManager instance;
     private OkHttpClient httpClient;
     private ApiService apiService;
 
