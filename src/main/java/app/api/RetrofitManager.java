@@ -140,9 +140,9 @@ public class RetrofitManager {
 
     }
 
-    public void getApplications(int offset, int limit, String searchText, String category, Callback<AllApplicationApiResponse> callback) {
+    public void getApplications(int limit, int offset, String organizationId, String type, Callback<AllApplicationApiResponse> callback) {
 
-        Call<AllApplicationApiResponse> call = apiService.getApplicationList(offset, limit, searchText, category);
+        Call<AllApplicationApiResponse> call = apiService.getApplicationList(limit, offset, organizationId, type);
         call.enqueue(callback);
 
     }
