@@ -150,13 +150,14 @@ public class SdkFloatingButton {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                // Destroying any other activity class is ignored, so moving between screens never
-                // unregisters the callbacks.
+                // Destroying any other activity class, or recreating this one for a configuration
+                // change, is ignored, so moving between screens or rotating never unregisters the
+                // callbacks.
                 Class activeClass = lastActivityClass;
-                if (activeClass == null || !activeClass.equals(activity.getClass())){
+                if (activeClass == null || !activeClass.equals(activity.getClass()) || activity.isChangingConfigurations()){
                     return;
                 }
-                mApp.unregisterActivityLifecycleCallbacks(lifecycleCallbacks); // Clean up callback
+                mApp.unregisterActivityLifecycleCallbacks(this); // Clean up callback
                 Intent intent = new Intent(activity, PlayerService.class);
                 intent.putExtra(AppConstants.stopServiceAction, 1011);
                 mApp.stopService(intent);
@@ -419,7 +420,9 @@ public class SdkFloatingButton {
         Rect rect = helper.getBounds(rootView);
         int miNy = CommonUtil.getTopInset(activity);
         int mAxy = CommonUtil.getBottomInset(activity);
-        Rect mibutton = helper.getBounds(indicatorView);
+        // The button is not attached yet, so its bounds come from the saved spot and its layout size.
+        Rect mibutton = new Rect(savedX, savedY, savedX + indicatorView.getLayoutParams().width,
+                savedY + indicatorView.getLayoutParams().height);
 
         // A saved position of (0,0) means "never dragged". The default is 250 px in from the right
         // edge and half the height down, e.g. 1080x2340 gives (830, 1170).

@@ -33,6 +33,7 @@ import org.zenvenix.player.feature.PlayerService;
 import org.zenvenix.player.feature.home.view.IPSDKPlayerHomeActivity;
 import org.zenvenix.player.feature.notification.view.IPSDKNotificationDialog;
 import org.zenvenix.player.util.AppSessionManager;
+import org.zenvenix.player.util.CommonUtil;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,8 +50,8 @@ import example.HostActivity;
 public class FloatingButtonTest {
 
     @Before
-    public void setUp() {
-        StandIn.server();
+    public void setUp() throws ReflectiveOperationException {
+        LoginTest.newProcess();
     }
 
     private static View button(Activity activity) {
@@ -73,6 +74,12 @@ public class FloatingButtonTest {
         process.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                 : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf(activity.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+    }
+
+    private static void watchLater(HostActivity host) {
+        ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag(IPSDKNotificationDialog.class.getName()))
+                .requireView().findViewById(R.id.tv_notification_preview_watch_later).performClick();
+        assertTrue(StandIn.waitFor(() -> button(host).getVisibility() == View.VISIBLE));
     }
 
     @Test
@@ -147,5 +154,28 @@ public class FloatingButtonTest {
         assertEquals("Initializing", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(host).getNextStartedActivity());
         assertTrue(StandIn.waitFor(() -> session.getUser() != null));
+    }
+
+    @Test
+    public void buttonSnapsInsideAndOutlivesRotation() {
+        ActivityController<HostActivity> controller = StandIn.host(StandIn.KEY, StandIn.SECRET, false);
+        HostActivity host = controller.get();
+        assertTrue(StandIn.waitFor(() -> IPSDKNotificationDialog.Companion.isDialogShowing() && button(host) != null));
+        watchLater(host);
+
+        // dragged to the bottom edge, it comes back inside the screen on the next attach
+        View button = button(host);
+        int bottom = host.getWindow().getDecorView().getHeight() - CommonUtil.getBottomInset(host);
+        touch(button, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(button, MotionEvent.ACTION_MOVE, 0, bottom - button.getY());
+        controller.pause().resume();
+        idle();
+        assertEquals(bottom - button.getLayoutParams().height, button(host).getY(), 0.5);
+
+        // a rotation recreates the host but does not stop the player service
+        controller.recreate();
+        idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+        watchLater(controller.get());
     }
 }

@@ -52,6 +52,13 @@ public class LoginTest {
      * SDK (J1) and this waits for the user and the tours.
      */
     static AppSessionManager startSdk() throws ReflectiveOperationException {
+        newProcess();
+        AppSessionManager session = new AppSessionManager(StandIn.host(StandIn.KEY, StandIn.SECRET, false).get());
+        assertTrue(StandIn.waitFor(() -> session.getUser() != null && session.getTours() != null));
+        return session;
+    }
+
+    static void newProcess() throws ReflectiveOperationException {
         StandIn.server();
         OrgJsonUtils.Companion.setInstance(null);
         for (Class<?> type : new Class<?>[]{ApiRepository.class, ApiClient.class}) {
@@ -62,9 +69,6 @@ public class LoginTest {
                 }
             }
         }
-        AppSessionManager session = new AppSessionManager(StandIn.host(StandIn.KEY, StandIn.SECRET, false).get());
-        assertTrue(StandIn.waitFor(() -> session.getUser() != null && session.getTours() != null));
-        return session;
     }
 
     /** The home activity. */
