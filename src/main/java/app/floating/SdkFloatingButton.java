@@ -294,9 +294,9 @@ public class SdkFloatingButton {
     }
 
     /**
-     * This chain runs at most once per stored client id: register, save the id and its flag, then
-     * request the secret, which reads that saved id. Network calls run on a new thread and results
-     * arrive on the main thread.
+     * This chain runs until it succeeds once: register, save the id, then request the secret, which
+     * reads that saved id; the flag is set only once the secret is saved. Network calls run on a
+     * new thread and results arrive on the main thread.
      */
     private void registerClient() {
         if (sessionManager.isAppClientIdSaved()) {
@@ -313,7 +313,6 @@ public class SdkFloatingButton {
                         // loginUser tries again.
                         if (appTagDTO.getStatus().equals("success")) {
                             sessionManager.saveAppClientId(appTagDTO.getData().getAppClientId());
-                            sessionManager.setAppClientIdSaved(true);
                             requestClientSecret();
                         }
                     }
@@ -337,10 +336,11 @@ public class SdkFloatingButton {
                 .subscribe(new SingleSubscriber<ClientSecretApiResponse>() {
                     @Override
                     public void onSuccess(ClientSecretApiResponse response) {
-                        // The secret is stored only on a "success" status; errors are dropped
-                        // silently.
+                        // The secret and the flag are stored only on a "success" status; on
+                        // anything else the flag stays false, so the next loginUser tries again.
                         if (response.getStatus().equals("success")) {
                             sessionManager.saveAppClientSecret(response.getData().getAppClientSecret());
+                            sessionManager.setAppClientIdSaved(true);
                         }
                     }
 
