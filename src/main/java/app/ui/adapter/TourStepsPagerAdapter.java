@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ import org.zenvenix.player.restapi.model.TourSteps;
  * One page per step. Video steps get a video player whose URL is the step URL plus urlSuffix;
  * every other step type gets an image page.
  */
-public class TourStepsPagerAdapter extends FragmentPagerAdapter {
+public class TourStepsPagerAdapter extends FragmentStatePagerAdapter {
 
     private Context context;
     private List<TourSteps> steps;
@@ -38,7 +38,8 @@ public class TourStepsPagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getItemPosition(@NonNull Object object) {
         // Returning POSITION_NONE makes the pager discard and rebuild every page on
-        // notifyDataSetChanged, so pages always match the current list.
+        // notifyDataSetChanged, so pages always match the current list. A discarded page is
+        // removed, not kept by position, so getItem builds its replacement.
         return POSITION_NONE;
     }
 

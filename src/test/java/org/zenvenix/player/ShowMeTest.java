@@ -15,9 +15,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.exoplayer2.Player;
@@ -32,11 +34,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.zenvenix.player.feature.details.activity.PlayerGuideDetailActivity;
 import org.zenvenix.player.feature.details.fragment.PlayerVideoFragment;
+import org.zenvenix.player.restapi.model.TourSteps;
 import org.zenvenix.player.util.AppSessionManager;
 import org.zenvenix.stub.StandInServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
+import app.ui.adapter.TourStepsPagerAdapter;
 import app.ui.showme.ShowMeTabFragment;
 import app.ui.showme.SlideshowFragment;
 
@@ -161,5 +168,30 @@ public class ShowMeTest {
         assertTrue(StandIn.waitFor(() -> page(offline, SlideshowFragment.class) != null));
         assertEquals(View.GONE, view.findViewById(R.id.view_no_internet).getVisibility());
         assertEquals(View.VISIBLE, view.findViewById(R.id.tab_layout).getVisibility());
+    }
+
+    @Test
+    public void changedStepsRebuildTheirPages() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ViewPager pager = new ViewPager(activity);
+        pager.setId(View.generateViewId());
+        activity.setContentView(pager);
+        List<TourSteps> steps = new ArrayList<>(Collections.singletonList(step("Home")));
+        TourStepsPagerAdapter adapter = new TourStepsPagerAdapter(activity.getSupportFragmentManager(), activity, steps, "");
+        pager.setAdapter(adapter);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Home", text(pager, R.id.tv_image_step_title));
+
+        steps.set(0, step("Menu"));
+        adapter.notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Menu", text(pager, R.id.tv_image_step_title));
+    }
+
+    private static TourSteps step(String title) {
+        TourSteps step = new TourSteps();
+        step.step_type = "image";
+        step.step_title = title;
+        return step;
     }
 }
