@@ -159,10 +159,10 @@ public class ShowMeTabFragment extends BaseFragment {
      */
     private void selectTab(int position) {
         TabLayout.Tab tab = tabLayout.getTabAt(0);
-        tab.setCustomView(createTabView(0, (ViewGroup) tabLayout.getTabAt(0).getCustomView(), (position == 0)));
+        tab.setCustomView(createTabView(0, null, (position == 0)));
 
         TabLayout.Tab tab1 = tabLayout.getTabAt(1);
-        tab1.setCustomView(createTabView(1, (ViewGroup) tabLayout.getTabAt(1).getCustomView(), (position == 1)));
+        tab1.setCustomView(createTabView(1, null, (position == 1)));
     }
 
     private TabLayout.OnTabSelectedListener createTabSelectedListener(ViewPager pager) {

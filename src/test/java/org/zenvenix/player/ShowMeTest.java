@@ -105,6 +105,7 @@ public class ShowMeTest {
         TabLayout tabLayout = tabs.requireView().findViewById(R.id.tab_layout);
         tap(tabLayout.getTabAt(1).view);
         assertEquals(1, pager.getCurrentItem());
+        assertEquals(2, ((ViewGroup) tabLayout.getTabAt(0).getCustomView()).getChildCount());
         assertTrue(StandIn.waitFor(() -> !StandInServer.pushes().isEmpty()));
         JsonObject event = StandInServer.pushes().get(0).getAsJsonArray("payload").get(0).getAsJsonObject();
         assertEquals("mi_showme_play", event.get("event_type").getAsString());
