@@ -43,6 +43,7 @@ import org.zenvenix.player.util.CommonUtil;
 import org.zenvenix.player.util.PlayerNonSwipeableViewPager;
 
 import rx.SingleSubscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -66,6 +67,7 @@ public class ShowMeTabFragment extends BaseFragment {
     private AppCompatButton retryButton;
     private AppSessionManager sessionManager;
     private String cdnSignature;
+    private Subscription tourSubscription;
     private int[] unselectedTabIcons = new int[]{
             R.drawable.ipsdk_ic_video_ic,
             R.drawable.ipsdk_ic_slideshow_ic
@@ -81,12 +83,18 @@ public class ShowMeTabFragment extends BaseFragment {
 
     /**
      * tourId must be a decimal integer string. showTabs passes it to Integer.parseInt, which
-     * throws NumberFormatException for anything else.
+     * throws NumberFormatException for anything else. Both are kept in the arguments, so a
+     * fragment the system recreates through the no-argument constructor gets them back.
      */
     @SuppressLint("ValidFragment")
     public ShowMeTabFragment(String tourId, String tourTitle) {
-        this.tourId = tourId;
-        this.tourTitle = tourTitle;
+        Bundle arguments = new Bundle();
+        arguments.putString("tour_id", tourId);
+        arguments.putString("tour_title", tourTitle);
+        setArguments(arguments);
+    }
+
+    public ShowMeTabFragment() {
     }
 
     private void showNoInternetView() {
@@ -108,7 +116,7 @@ public class ShowMeTabFragment extends BaseFragment {
     }
 
     /**
-     * The spinner stays visible until loadTour succeeds. A fresh adapter is created on every call.
+     * The spinner stays visible until loadTour answers. A fresh adapter is created on every call.
      */
     private void showTabs() {
         progressBar.setVisibility(View.VISIBLE);
@@ -210,16 +218,22 @@ public class ShowMeTabFragment extends BaseFragment {
 
     /**
      * The request runs on a new thread, and results are delivered on the main thread because the
-     * callbacks touch views. Nothing happens if tourRepository is null.
+     * callbacks touch views; the request is cancelled when the view is destroyed. Nothing happens
+     * if tourRepository is null.
      */
     private void loadTour(int tourId) {
         if (tourRepository != null) {
-            tourRepository.getTours(String.valueOf(tourId))
+            tourSubscription = tourRepository.getTours(String.valueOf(tourId))
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleSubscriber<TourApiResponse>() {
                         @Override
                         public void onSuccess(TourApiResponse data) {
+                            // A server error arrives here as a reply with no data.
+                            if (data == null || data.data == null) {
+                                showNoInternetView();
+                                return;
+                            }
                             // The video tab is the opening page only when the first media file has
                             // a video. Its URL is the video URL with cdnSignature appended.
                             if (data != null && data.data.tour.media_files.size() > 0 && data.data.tour.media_files.get(0).video != null) {
@@ -269,11 +283,12 @@ public class ShowMeTabFragment extends BaseFragment {
 
                         @Override
                         public void onError(Throwable error) {
-                            // Errors are logged only in debug builds. The spinner stays visible
-                            // and no tabs are filled.
+                            // Errors are logged only in debug builds. The spinner gives way to
+                            // the no-internet view, whose Retry loads the tour again.
                             if (CommonUtil.DEBUG) {
                                 Log.e("Error", "Error : " + error.getMessage());
                             }
+                            showNoInternetView();
                         }
                     });
         }
@@ -320,6 +335,8 @@ public class ShowMeTabFragment extends BaseFragment {
         // Must be set first because the session manager, the connectivity check and the tab views
         // all use it.
         context = getActivity();
+        tourId = requireArguments().getString("tour_id");
+        tourTitle = requireArguments().getString("tour_title");
         sessionManager = new AppSessionManager(context);
         // Read once per view creation and appended to every video and slideshow URL.
         cdnSignature = sessionManager.getUser().getCdnSignature();
@@ -344,6 +361,14 @@ public class ShowMeTabFragment extends BaseFragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (tourSubscription != null) {
+            tourSubscription.unsubscribe();
+        }
     }
 
 }

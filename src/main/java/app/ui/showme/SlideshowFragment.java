@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import java.io.Serializable;
 import java.util.List;
 
 import org.zenvenix.player.R;
@@ -46,7 +47,8 @@ public class SlideshowFragment extends BaseFragment {
     /**
      * These fields are static, so every instance shares them. Each newInstance or
      * newInstanceForGuide call overwrites them, and a fragment reads whatever the most recent
-     * factory call set.
+     * factory call set. newInstance also keeps the steps and the audio URL suffix in the
+     * arguments, from which a fragment recreated after a process restart reads them back.
      */
     private static List<TourSteps> tourSteps;
     private static String audioBaseUrl;
@@ -78,7 +80,12 @@ public class SlideshowFragment extends BaseFragment {
         audioBaseUrl = audioBaseUrl1;
         currentPosition = position;
         toolbarTitle = tooltitle;
-        return new SlideshowFragment();
+        SlideshowFragment fragment = new SlideshowFragment();
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("tour_steps", (Serializable) tourSteps1);
+        arguments.putString("audio_base_url", audioBaseUrl1);
+        fragment.setArguments(arguments);
+        return fragment;
     }
 
     /**
@@ -200,6 +207,10 @@ public class SlideshowFragment extends BaseFragment {
         activity = getActivity();
         sessionManager = new AppSessionManager(getActivity());
         apiClient = ApiRepository.getInstance(context);
+        if (tourSteps == null && getArguments() != null) {
+            tourSteps = (List<TourSteps>) getArguments().getSerializable("tour_steps");
+            audioBaseUrl = getArguments().getString("audio_base_url");
+        }
 
         viewPager = viewCV.findViewById(R.id.imageViewPager);
         stepTitleView = viewCV.findViewById(R.id.step_title);

@@ -133,9 +133,9 @@ public class ShowMeTest {
         tap(tabLayout.getTabAt(1).view);
         // (the second push is the slideshow's, sent when it was left)
         assertTrue(StandIn.waitFor(() -> StandInServer.pushes().size() == 3));
-        JsonObject again = StandInServer.pushes().get(2).getAsJsonArray("payload").get(0).getAsJsonObject();
-        assertEquals("video", again.getAsJsonObject("miscellaneous").get("type").getAsString());
-        assertTrue(again.getAsJsonObject("miscellaneous").get("event_start_time").getAsLong()
+        JsonObject secondSpan = StandInServer.pushes().get(2).getAsJsonArray("payload").get(0).getAsJsonObject();
+        assertEquals("video", secondSpan.getAsJsonObject("miscellaneous").get("type").getAsString());
+        assertTrue(secondSpan.getAsJsonObject("miscellaneous").get("event_start_time").getAsLong()
                 >= event.getAsJsonObject("miscellaneous").get("event_end_time").getAsLong());
 
         // 102 has no video: its video tab gets "no_url" (no player) and the slideshow opens
@@ -155,6 +155,18 @@ public class ShowMeTest {
         assertEquals(1, draftPager.getCurrentItem());
         tap(draftTabs.getTabAt(0).view);
         assertEquals(1, draftPager.getCurrentItem());
+
+        // a tour the server can't give: the spinner gives way to the Retry view
+        View missing = showMe("999", "Gone").requireView();
+        assertTrue(StandIn.waitFor(() -> missing.findViewById(R.id.view_no_internet).getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, missing.findViewById(R.id.spinnerVideoDetails).getVisibility());
+
+        // rotated, the detail screen is rebuilt and loads its tour again
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerGuideDetailActivity.class)
+                .putExtra("tour_id", "101").putExtra("tour_title", "Welcome tour");
+        PlayerGuideDetailActivity rotated = Robolectric.buildActivity(PlayerGuideDetailActivity.class, intent).setup().recreate().get();
+        Fragment again = rotated.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(StandIn.waitFor(() -> page(again, SlideshowFragment.class) != null));
 
         // offline: the no-internet view; Retry loads the tour once back online
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
