@@ -107,9 +107,10 @@ object TourNotificationHelper {
                 IPSDKNotificationDialog::class.java.name
             )
         } catch (e: Exception) {
-            // Failures are only logged. This includes a ClassCastException when the activity is
-            // not an AppCompatActivity.
+            // Failures are logged and the showing flag is cleared, so a later call can show again.
+            // This includes a ClassCastException when the activity is not an AppCompatActivity.
             Timber.e("Exception caught in showNotification ${e.message}")
+            IPSDKNotificationDialog.setDialogShowing(false)
         }
     }
 
