@@ -154,9 +154,9 @@ public class RetrofitManager {
 
     }
 
-    public void getTours(String applicationId, Callback<TourApiResponse> callback) {
+    public void getTours(String tourId, Callback<TourApiResponse> callback) {
 
-        Call<TourApiResponse> call = apiService.getTour(applicationId);
+        Call<TourApiResponse> call = apiService.getTour(tourId);
         call.enqueue(callback);
 
     }
@@ -174,13 +174,13 @@ public class RetrofitManager {
         }
     }
 
-    public void registerClient(String id, Callback<RegisterClientApiResponse> callback) {
-        Call<RegisterClientApiResponse> call = apiService.registerClient(id);
+    public void registerClient(String url, Callback<RegisterClientApiResponse> callback) {
+        Call<RegisterClientApiResponse> call = apiService.registerClient(url);
         call.enqueue(callback);
     }
 
-    public void fetchClientSecret(String id, ClientSecretBody body, Callback<ClientSecretApiResponse> callback) {
-        Call<ClientSecretApiResponse> call = apiService.requestClientSecret(id, body);
+    public void fetchClientSecret(String url, ClientSecretBody body, Callback<ClientSecretApiResponse> callback) {
+        Call<ClientSecretApiResponse> call = apiService.requestClientSecret(url, body);
         call.enqueue(callback);
     }
 
@@ -189,12 +189,12 @@ public class RetrofitManager {
      * RequestBody with an explicit UTF-8 charset, so the converter sends it unchanged. A null body
      * becomes the literal text "null".
      */
-    public void pushAnalytics(String id, InsightAnalyticsPushClientBody body, Callback<PushClientApiResponse> callback){
+    public void pushAnalytics(String url, InsightAnalyticsPushClientBody body, Callback<PushClientApiResponse> callback){
         Gson gson = new Gson();
         String jsonString = gson.toJson(body);
         jsonString += "";
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonString);
-        Call<PushClientApiResponse> call = apiService.pushAnalytics(id, requestBody);
+        Call<PushClientApiResponse> call = apiService.pushAnalytics(url, requestBody);
         call.enqueue(callback);
     }
 
@@ -218,9 +218,9 @@ public class RetrofitManager {
 
     }
 
-    public void getOrganization(String id,String accessToken, Callback<OrgJsonResponse> callback) {
+    public void getOrganization(String organizationId,String appType, Callback<OrgJsonResponse> callback) {
 
-        Call<OrgJsonResponse> call = apiService.getOrganizationJson(id,accessToken);
+        Call<OrgJsonResponse> call = apiService.getOrganizationJson(organizationId,appType);
         call.enqueue(callback);
 
     }
