@@ -259,12 +259,12 @@ public class ApiRepository {
     }
 
     /**
-     * The file name is passed through unchanged.
+     * The organization id is passed through unchanged.
      */
-    public Single<CDNSignatureResponse> getCdnSignature(String filename) {
+    public Single<CDNSignatureResponse> getCdnSignature(String organizationId) {
         return Single.create(subscriber -> {
             try {
-                getApiService().getCdnSignature(filename, new Callback<CDNSignatureResponse>() {
+                getApiService().getCdnSignature(organizationId, new Callback<CDNSignatureResponse>() {
                     @Override
                     public void onResponse(@NonNull Call<CDNSignatureResponse> call, @NonNull Response<CDNSignatureResponse> response) {
                         CDNSignatureResponse data;
@@ -443,12 +443,12 @@ public class ApiRepository {
         return Single.create(new TourSingle(this, tourId));
     }
 
-    public Single<RegisterClientApiResponse> registerClient(final String clientId) {
+    public Single<RegisterClientApiResponse> registerClient(final String url) {
         return Single.create(new Single.OnSubscribe<RegisterClientApiResponse>() {
             @Override
             public void call(final SingleSubscriber<? super RegisterClientApiResponse> subscriber) {
 
-                getApiService().registerClient(clientId, new Callback<RegisterClientApiResponse>() {
+                getApiService().registerClient(url, new Callback<RegisterClientApiResponse>() {
                     @Override
                     public void onResponse(Call<RegisterClientApiResponse> call, Response<RegisterClientApiResponse> response) {
                         RegisterClientApiResponse data;
@@ -477,11 +477,11 @@ public class ApiRepository {
         });
     }
 
-    public Single<ClientSecretApiResponse> getClientSecret(final String clientId, final ClientSecretBody body) {
+    public Single<ClientSecretApiResponse> getClientSecret(final String url, final ClientSecretBody body) {
         return Single.create(new Single.OnSubscribe<ClientSecretApiResponse>() {
             @Override
             public void call(final SingleSubscriber<? super ClientSecretApiResponse> subscriber) {
-                getApiService().fetchClientSecret(clientId, body, new Callback<ClientSecretApiResponse>() {
+                getApiService().fetchClientSecret(url, body, new Callback<ClientSecretApiResponse>() {
                     @Override
                     public void onResponse(Call<ClientSecretApiResponse> call, Response<ClientSecretApiResponse> response) {
                         ClientSecretApiResponse data;
@@ -511,12 +511,12 @@ public class ApiRepository {
         });
     }
 
-    public Single<PushClientApiResponse> pushEvent(final String clientId, final InsightAnalyticsPushClientBody body) {
+    public Single<PushClientApiResponse> pushEvent(final String url, final InsightAnalyticsPushClientBody body) {
 
         return Single.create(new Single.OnSubscribe<PushClientApiResponse>() {
             @Override
             public void call(final SingleSubscriber<? super PushClientApiResponse> subscriber) {
-                getApiService().pushAnalytics(clientId, body, new Callback<PushClientApiResponse>() {
+                getApiService().pushAnalytics(url, body, new Callback<PushClientApiResponse>() {
                     @Override
                     public void onResponse(Call<PushClientApiResponse> call, Response<PushClientApiResponse> response) {
                         PushClientApiResponse data;
@@ -545,9 +545,9 @@ public class ApiRepository {
         });
     }
 
-    public Single<OrgJsonResponse> getOrganization(String orgId,String orgKey) {
+    public Single<OrgJsonResponse> getOrganization(String orgId,String appType) {
         return Single.create(subscriber -> {
-            getApiService().getOrganization(orgId,orgKey,new Callback<OrgJsonResponse>() {
+            getApiService().getOrganization(orgId,appType,new Callback<OrgJsonResponse>() {
                 @Override
                 public void onResponse(Call<OrgJsonResponse> call, Response<OrgJsonResponse> response) {
                     // Unlike the login and tour calls, a non-2xx reply here always ends in
@@ -568,11 +568,11 @@ public class ApiRepository {
     }
 
 
-    public Single<JSONObject> getTimestampJson(String orgId,String folder) {
+    public Single<JSONObject> getTimestampJson(String orgId,String signature) {
         return Single.create(subscriber -> {
-            // folder is appended after the file name, not before it. For example, orgId "42" with
-            // folder "?v=2" makes the path end in "-42/json/timestamp.json?v=2".
-            String path = ApiClient.cdnBaseUrl+orgId+ "/json/timestamp.json"+folder;
+            // signature is appended after the file name, not before it. For example, orgId "42"
+            // with signature "?v=2" makes the path end in "-42/json/timestamp.json?v=2".
+            String path = ApiClient.cdnBaseUrl+orgId+ "/json/timestamp.json"+signature;
             getApiService().fetchRaw(path, new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
