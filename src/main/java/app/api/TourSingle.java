@@ -13,8 +13,8 @@ public class TourSingle implements Single.OnSubscribe<TourApiResponse>{
   public final String tourId;
   public final ApiRepository repository;
 
-  public TourSingle(ApiRepository ApiRepository, String tourId) {
-    this.repository = ApiRepository;
+  public TourSingle(ApiRepository repository, String tourId) {
+    this.repository = repository;
     this.tourId = tourId;
   }
 
