@@ -144,7 +144,7 @@ public class ApiClient {
         interceptor = new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
-                JSONObject respond;
+                JSONObject errorJson;
                 Response response = null;
 
                 try {
@@ -194,12 +194,12 @@ public class ApiClient {
                         // peekBody reads up to 2048 bytes without consuming the body, so the
                         // original 401 can still be returned intact. A longer body is cut off, and
                         // a cut-off or non-JSON body makes JSONObject throw into the catch below.
-                        String str = response.peekBody(2048).string();
-                        respond = new JSONObject(str);
+                        String errorBody = response.peekBody(2048).string();
+                        errorJson = new JSONObject(errorBody);
                         // Code "1007" refreshes the tokens, stores them in the session, then
                         // retries the request once. A null or error refresh result returns the
                         // original 401.
-                        if (respond.has("code") && respond.optString("code").equals("1007")) {
+                        if (errorJson.has("code") && errorJson.optString("code").equals("1007")) {
                             // One refresh at a time: a request that waited while another
                             // one refreshed only retries with the new pair, as the old refresh
                             // token is spent.
@@ -240,7 +240,7 @@ public class ApiClient {
                             // again within this call.
                             response.close();
                             return chain.proceed(request);
-                        } else if (respond.has("code") && respond.optString("code").equals("1003")) {
+                        } else if (errorJson.has("code") && errorJson.optString("code").equals("1003")) {
                             // Waits for a refresh under way, whose pair it then takes.
                             synchronized (ApiClient.this) {
                                 User sessionUser = sessionManager.getUser();
@@ -416,9 +416,9 @@ public class ApiClient {
     public TokenApiResponse refreshAccessToken(){
         TokenApiResponse responseBody = null;
         try {
-            Call<TokenApiResponse> authLogInResponseCall = RetrofitManager.getInstance().getService().getToken();
-            retrofit2.Response<TokenApiResponse> call = authLogInResponseCall.execute();
-            responseBody = call.body();
+            Call<TokenApiResponse> tokenCall = RetrofitManager.getInstance().getService().getToken();
+            retrofit2.Response<TokenApiResponse> tokenResponse = tokenCall.execute();
+            responseBody = tokenResponse.body();
         } catch (IOException e) {
             if (CommonUtil.DEBUG) {
                 Timber.e("Exception caught in refreshToken %s", e.getMessage());
