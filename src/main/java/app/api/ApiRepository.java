@@ -93,8 +93,7 @@ public class ApiRepository {
      */
     private String getMessageFromResponse(ResponseBody errorBody) {
         try {
-            String string = errorBody.string();
-            JSONObject jsonObject = new JSONObject(string);
+            JSONObject jsonObject = new JSONObject(errorBody.string());
             return jsonObject.getJSONArray("message").getString(0);
         } catch (IOException | JSONException e) {
             if (CommonUtil.DEBUG) Timber.e("Exception caught in getMessageFromResponse %s", e.getMessage());
@@ -108,8 +107,7 @@ public class ApiRepository {
      */
     private JSONObject getResponseJson(ResponseBody errorBody) {
         try {
-            String string = errorBody.string();
-            return new JSONObject(string);
+            return new JSONObject(errorBody.string());
         } catch (IOException | JSONException e) {
             if (CommonUtil.DEBUG) Timber.e("Exception caught in getResponse %s", e.getMessage());
         }
