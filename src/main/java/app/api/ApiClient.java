@@ -128,7 +128,6 @@ public class ApiClient {
 
     private void buildHttpClient(Context context) {
 
-        okHttpClient = new OkHttpClient();
         // All three timeouts are 120 seconds. The token refresh call also goes through this
         // client, so it passes through the same interceptor.
         okHttpClient = new OkHttpClient.Builder()

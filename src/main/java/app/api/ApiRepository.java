@@ -193,7 +193,6 @@ public class ApiRepository {
                         } else {
                             JSONObject jsonObject = getResponseJsonObject(ApiRepository.this, response.errorBody());
                             if (jsonObject != null) {
-                                jsonObject.toString();
                                 Gson gson = new Gson();
                                 data = gson.fromJson(jsonObject.toString(), LogInResponse.class);
                                 subscriber.onSuccess(data);

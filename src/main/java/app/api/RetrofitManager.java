@@ -192,7 +192,6 @@ public class RetrofitManager {
     public void pushAnalytics(String url, InsightAnalyticsPushClientBody body, Callback<PushClientApiResponse> callback){
         Gson gson = new Gson();
         String jsonString = gson.toJson(body);
-        jsonString += "";
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonString);
         Call<PushClientApiResponse> call = apiService.pushAnalytics(url, requestBody);
         call.enqueue(callback);
