@@ -212,7 +212,7 @@ public class Organization implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(organizationId);
         parcel.writeString(name);
         parcel.writeString(about);
