@@ -77,7 +77,7 @@ public class SdkFloatingButton {
      * callbacks and may start a login. It uses new Handler(), so it must run on a thread with a
      * Looper.
      */
-    private SdkFloatingButton(Activity context, String organizationKey, String secretKey, boolean ssoLoginr) {
+    private SdkFloatingButton(Activity context, String organizationKey, String secretKey, boolean ssoLogin) {
         if (CommonUtil.DEBUG) {
             Timber.plant(new Timber.DebugTree());
         }
@@ -169,7 +169,7 @@ public class SdkFloatingButton {
 
         // Save organization credentials
         sessionManager.saveOrgCredentials(organizationKey, secretKey);
-        sessionManager.setSsoLogin(ssoLoginr);
+        sessionManager.setSsoLogin(ssoLogin);
 
         // Notifications need a stored user; before the first login this is skipped and loginUser
         // attaches the button later.
@@ -179,7 +179,7 @@ public class SdkFloatingButton {
 
         // The SSO flag picks the login route. An existing non-SSO session skips login and only
         // re-attaches the button.
-        if (ssoLoginr) {
+        if (ssoLogin) {
             loginWithClientId(mApp, organizationKey, secretKey);
         } else{
             if (!sessionManager.isLoggedIn()) {
@@ -418,10 +418,10 @@ public class SdkFloatingButton {
         updateBinaryIndicator(indicatorView);
 
         Rect rect = helper.getBounds(rootView);
-        int miNy = CommonUtil.getTopInset(activity);
-        int mAxy = CommonUtil.getBottomInset(activity);
+        int topInset = CommonUtil.getTopInset(activity);
+        int bottomInset = CommonUtil.getBottomInset(activity);
         // The button is not attached yet, so its bounds come from the saved spot and its layout size.
-        Rect mibutton = new Rect(savedX, savedY, savedX + indicatorView.getLayoutParams().width,
+        Rect buttonBounds = new Rect(savedX, savedY, savedX + indicatorView.getLayoutParams().width,
                 savedY + indicatorView.getLayoutParams().height);
 
         // A saved position of (0,0) means "never dragged". The default is 250 px in from the right
@@ -435,8 +435,8 @@ public class SdkFloatingButton {
             // If the saved Y would push the button below the bottom inset, it snaps up and that
             // value is stored. For example, height 2340, inset 126 and button height 150 give Y =
             // 2064.
-            if (mibutton.bottom > rect.height() - mAxy){
-                int ny = rect.height() - mAxy - mibutton.height();
+            if (buttonBounds.bottom > rect.height() - bottomInset){
+                int ny = rect.height() - bottomInset - buttonBounds.height();
                 savedY = ny;
                 indicatorView.setY(ny);
             } else {
@@ -487,7 +487,7 @@ public class SdkFloatingButton {
                         // and Y topInset..height-bottomInset. Otherwise the button stays where it
                         // was and nothing is saved. For example, a button at 830 dragged by -40 px
                         // lands at 790.
-                        if (newX >= 0 && newY <= rect.height() - mAxy && newY >= miNy && newX <= rect.width() - 155) {
+                        if (newX >= 0 && newY <= rect.height() - bottomInset && newY >= topInset && newX <= rect.width() - 155) {
                             savedX = newX;
                             savedY = newY;
 
