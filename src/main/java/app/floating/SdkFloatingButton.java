@@ -208,11 +208,11 @@ public class SdkFloatingButton {
     }
 
     private void loginWithCredentials(String key, String secret, Context context) {
-        // Nothing happens without a stored non-empty token: no request, no callback, and the
+        // Nothing happens without a non-empty token: no request, no callback, and the
         // button stays absent until a user exists.
-        String storedToken = CommonUtil.getLoginToken(key, secret);
-        if (storedToken != null && !storedToken.isEmpty()) {
-            loginWithToken(storedToken, context);
+        String token = CommonUtil.getLoginToken(key, secret);
+        if (token != null && !token.isEmpty()) {
+            loginWithToken(token, context);
         }
     }
 
@@ -223,7 +223,7 @@ public class SdkFloatingButton {
         PlayerLoginRepository playerLoginRepository = new PlayerLoginRepository(context);
         playerLoginRepository.setLoginResponse(new LoginCallback() {
             @Override
-            public void onLoginSuccess(int code, @Nullable User data, @Nullable String message) {
+            public void onLoginSuccess(int code, @Nullable User data, @Nullable String token) {
                 if (data != null)
                     loginUser(data);
             }
@@ -243,7 +243,7 @@ public class SdkFloatingButton {
         PlayerLoginRepository playerLoginRepository = new PlayerLoginRepository(context);
         playerLoginRepository.setLoginResponse(new LoginCallback() {
             @Override
-            public void onLoginSuccess(int code, @Nullable User data, @Nullable String message) {
+            public void onLoginSuccess(int code, @Nullable User data, @Nullable String token) {
                 if (data != null)
                     loginUser(data);
             }
@@ -308,11 +308,11 @@ public class SdkFloatingButton {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SingleSubscriber<RegisterClientApiResponse>() {
                     @Override
-                    public void onSuccess(RegisterClientApiResponse appTagDTO) {
+                    public void onSuccess(RegisterClientApiResponse response) {
                         // Any status other than "success" leaves the flag false, so the next
                         // loginUser tries again.
-                        if (appTagDTO.getStatus().equals("success")) {
-                            sessionManager.saveAppClientId(appTagDTO.getData().getAppClientId());
+                        if (response.getStatus().equals("success")) {
+                            sessionManager.saveAppClientId(response.getData().getAppClientId());
                             requestClientSecret();
                         }
                     }
