@@ -413,11 +413,9 @@ public class SdkFloatingButton {
         // disappears.
         if (sessionManager.getUser() == null) return;
 
-        BinaryIndicatorChecker helper = new BinaryIndicatorChecker();
-
         updateBinaryIndicator(indicatorView);
 
-        Rect rect = helper.getBounds(rootView);
+        Rect rect = viewHelper.getBounds(rootView);
         int topInset = CommonUtil.getTopInset(activity);
         int bottomInset = CommonUtil.getBottomInset(activity);
         // The button is not attached yet, so its bounds come from the saved spot and its layout size.
