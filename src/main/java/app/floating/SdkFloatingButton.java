@@ -404,7 +404,7 @@ public class SdkFloatingButton {
         ViewGroup rootView = (ViewGroup) activity.getWindow().getDecorView();
         // Any view already under the decor with this id is removed first, so repeated attaches for
         // one activity leave at most one indicator.
-        View existing = rootView.findViewById(4989);
+        View existing = rootView.findViewById(BinaryIndicatorChecker.INDICATOR_VIEW_ID);
         if (existing != null) { // remove duplicate views if already exists
             rootView.removeView(existing);
         }

@@ -21,7 +21,7 @@ import app.floating.SdkFloatingButton;
  * the activity's class name, as for tour notifications.
  */
 public class BinaryIndicatorChecker {
-    private static final int INDICATOR_VIEW_ID = 4989;
+    public static final int INDICATOR_VIEW_ID = 4989;
 
     /**
      * The view is inflated against the activity's decor view for its layout params but not added;
