@@ -87,7 +87,7 @@ public class AndroidUtils {
             }
         } catch (NullPointerException e) {
             if (CommonUtil.DEBUG) {
-                Timber.d("NullPointerException when try to hide soft keyboard: " + e, new Object[0]);
+                Timber.d("NullPointerException when try to hide soft keyboard: " + e);
             }
         }
     }
@@ -100,7 +100,7 @@ public class AndroidUtils {
             }
         }catch (Exception e) {
             if (CommonUtil.DEBUG) {
-                Timber.d("NullPointerException when try to show soft keyboard: " + e, new Object[0]);
+                Timber.d("NullPointerException when try to show soft keyboard: " + e);
             }
         }
     }
@@ -115,7 +115,7 @@ public class AndroidUtils {
             }
         } catch (NullPointerException e) {
             if (CommonUtil.DEBUG) {
-                Timber.d("NullPointerException when try to hide soft keyboard: " + e, new Object[0]);
+                Timber.d("NullPointerException when try to hide soft keyboard: " + e);
             }
         }
     }
@@ -130,7 +130,7 @@ public class AndroidUtils {
             return fileSizeInMB = fileSizeInKB / 1024;
         } catch (Exception e) {
             if (CommonUtil.DEBUG) {
-                Timber.e("Exception caught when try to getFileSize:  " + e.getMessage(), new Object[0]);
+                Timber.e("Exception caught when try to getFileSize:  " + e.getMessage());
             }
         }
 
