@@ -108,7 +108,6 @@ public class AndroidUtils {
     public static void hideKeyboardForView(View view, FragmentActivity context){
         try {
             InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-            View currentFocusView = context.getCurrentFocus();
             // The keyboard is hidden using the given view's window token, not the focused view's.
             if (view != null) {
                 inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
