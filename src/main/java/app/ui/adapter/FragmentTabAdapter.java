@@ -16,8 +16,8 @@ public class FragmentTabAdapter extends FragmentPagerAdapter {
     private List<Fragment> fragments = new ArrayList<>();
     private List<String> titles = new ArrayList<>();
 
-    public FragmentTabAdapter(FragmentManager fragment) {
-        super(fragment);
+    public FragmentTabAdapter(FragmentManager fragmentManager) {
+        super(fragmentManager);
     }
 
     /**
@@ -33,13 +33,13 @@ public class FragmentTabAdapter extends FragmentPagerAdapter {
         fragments.add(fragment);
     }
 
-    public CharSequence getPageTitle(int paramInt) {
-        return titles.get(paramInt);
+    public CharSequence getPageTitle(int position) {
+        return titles.get(position);
     }
 
     @Override
-    public Fragment getItem(int paramInt) {
-        return fragments.get(paramInt);
+    public Fragment getItem(int position) {
+        return fragments.get(position);
     }
 
     @Override
