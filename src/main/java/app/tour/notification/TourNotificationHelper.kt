@@ -33,20 +33,20 @@ object TourNotificationHelper {
      * based on stored notification status and mobile notification settings.
      */
     private fun shouldShowNotification(appSessionManager: AppSessionManager, tour: Tour): Boolean {
-        val jsonobj = appSessionManager.getNotificationStatusList()
+        val notificationStatuses = appSessionManager.getNotificationStatusList()
 
         var notificationStatus: NotificationStatus
         val gson: Gson
 
-        Timber.e(" notification list = " + Gson().toJson(jsonobj))
+        Timber.e(" notification list = " + Gson().toJson(notificationStatuses))
         val tourSettings = CommonUtil.parseTourSettings(tour.tour_settings)
         Timber.e(" tourSettings list = " + Gson().toJson(tourSettings))
 
         // A tour with no stored status always qualifies for a notification.
-        if (jsonobj.has(tour.tour_id)) {
+        if (notificationStatuses.has(tour.tour_id)) {
             gson = Gson()
             notificationStatus =
-                gson.fromJson(jsonobj.optString(tour.tour_id), NotificationStatus::class.java)
+                gson.fromJson(notificationStatuses.optString(tour.tour_id), NotificationStatus::class.java)
             if (tourSettings.mobileNotificationSettings != null &&
                 tourSettings.mobileNotificationSettings!!.isFrequencyEnabled
             ) {
@@ -60,10 +60,10 @@ object TourNotificationHelper {
 
             // The match is case-sensitive, so only the exact status "watch_later" is checked.
             if (notificationStatus.notificationStatus.equals("watch_later", ignoreCase = false)) { // watch_later
-                val millisFrequencyNumber = System.currentTimeMillis()
+                val now = System.currentTimeMillis()
                 // The tour becomes due again once the current epoch millis pass the stored
                 // watch-later time.
-                if (millisFrequencyNumber > notificationStatus.watchLaterTime) {
+                if (now > notificationStatus.watchLaterTime) {
                     return true // watch later enabled
                 }
             }
@@ -133,9 +133,9 @@ object TourNotificationHelper {
                 val isRoute = itemTour.tour_url == activity.javaClass.name
                 if (isRoute ) {
 
-                    val tourStepList = itemTour.tour_type
+                    val tourType = itemTour.tour_type
                     // Only tours whose type includes "overlay_guide" are considered.
-                    if (!tourStepList.contains("overlay_guide"))
+                    if (!tourType.contains("overlay_guide"))
                         continue
 
                     if (shouldShowNotification(appSessionManager, itemTour)) {
