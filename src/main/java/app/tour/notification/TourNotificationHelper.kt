@@ -6,7 +6,6 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.DialogFragment
 import com.google.gson.Gson
 import org.zenvenix.player.R
 import org.zenvenix.player.feature.notification.view.IPSDKNotificationDialog
@@ -100,9 +99,8 @@ object TourNotificationHelper {
     private fun showNotificationDialog(activity: Activity, tourList: ArrayList<Tour>) {
         try {
             // The dialog class name serves as the fragment tag.
-            val dialogFragment = notificationDialog as DialogFragment
             notificationDialog.setTourList(tourList)
-            dialogFragment.show(
+            notificationDialog.show(
                 (activity as AppCompatActivity).supportFragmentManager,
                 IPSDKNotificationDialog::class.java.name
             )
