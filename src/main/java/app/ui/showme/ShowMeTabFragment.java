@@ -228,25 +228,25 @@ public class ShowMeTabFragment extends BaseFragment {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new SingleSubscriber<TourApiResponse>() {
                         @Override
-                        public void onSuccess(TourApiResponse data) {
+                        public void onSuccess(TourApiResponse response) {
                             // A server error arrives here as a reply with no data.
-                            if (data == null || data.data == null) {
+                            if (response == null || response.data == null) {
                                 showNoInternetView();
                                 return;
                             }
                             // The video tab is the opening page only when the first media file has
                             // a video. Its URL is the video URL with cdnSignature appended.
-                            if (data != null && data.data.tour.media_files.size() > 0 && data.data.tour.media_files.get(0).video != null) {
+                            if (response != null && response.data.tour.media_files.size() > 0 && response.data.tour.media_files.get(0).video != null) {
                                 tabLayout.setVisibility(View.VISIBLE);
                                 viewPager.setVisibility(View.VISIBLE);
                                 if (pagerAdapter != null) {
                                     pagerAdapter.clearAll();
-                                    String url = data.data.tour.media_files.get(0).video != null ?
-                                            data.data.tour.media_files.get(0).video + cdnSignature : null;
+                                    String url = response.data.tour.media_files.get(0).video != null ?
+                                            response.data.tour.media_files.get(0).video + cdnSignature : null;
                                     PlayerVideoFragment playerVideoFragment = PlayerVideoFragment.newInstance();
-                                    playerVideoFragment.setTourData(context, data.data.tour, url);
+                                    playerVideoFragment.setTourData(context, response.data.tour, url);
                                     pagerAdapter.addFragment("", playerVideoFragment);
-                                    pagerAdapter.addFragment("", SlideshowFragment.newInstance(data.data.tour.steps, cdnSignature, 0, null));
+                                    pagerAdapter.addFragment("", SlideshowFragment.newInstance(response.data.tour.steps, cdnSignature, 0, null));
                                     viewPager.setAdapter(pagerAdapter);
                                     tabLayout.setupWithViewPager(viewPager);
                                     progressBar.setVisibility(View.GONE);
@@ -261,9 +261,9 @@ public class ShowMeTabFragment extends BaseFragment {
                                 tabLayout.setVisibility(View.VISIBLE);
                                 viewPager.setVisibility(View.VISIBLE);
                                 PlayerVideoFragment playerVideoFragment = PlayerVideoFragment.newInstance();
-                                playerVideoFragment.setTourData(context, data.data.tour, "no_url");
+                                playerVideoFragment.setTourData(context, response.data.tour, "no_url");
                                 pagerAdapter.addFragment("", playerVideoFragment);
-                                pagerAdapter.addFragment("", SlideshowFragment.newInstance(data.data.tour.steps, cdnSignature, 0, null));
+                                pagerAdapter.addFragment("", SlideshowFragment.newInstance(response.data.tour.steps, cdnSignature, 0, null));
                                 viewPager.setAdapter(pagerAdapter);
                                 tabLayout.setupWithViewPager(viewPager);
                                 progressBar.setVisibility(View.GONE);
@@ -271,7 +271,7 @@ public class ShowMeTabFragment extends BaseFragment {
                                 viewPager.setCurrentItem(1);
                             }
                             // Unpublished tours: block touches on the first tab
-                            if (!data.data.tour.is_published.equals(AppConstants.flagOne)) {
+                            if (!response.data.tour.is_published.equals(AppConstants.flagOne)) {
                                 // Relies on TabLayout's internal structure: child 0 is the strip
                                 // holding the tab views, and its child 0 is the video tab.
                                 // Returning true consumes every touch on that tab. A null
