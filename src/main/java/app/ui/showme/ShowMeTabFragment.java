@@ -276,8 +276,8 @@ public class ShowMeTabFragment extends BaseFragment {
                                 // holding the tab views, and its child 0 is the video tab.
                                 // Returning true consumes every touch on that tab. A null
                                 // is_published throws here.
-                                LinearLayout tabLayoutTab = (LinearLayout) tabLayout.getChildAt(0);
-                                tabLayoutTab.getChildAt(0).setOnTouchListener((v, event) -> true);
+                                LinearLayout tabStrip = (LinearLayout) tabLayout.getChildAt(0);
+                                tabStrip.getChildAt(0).setOnTouchListener((v, event) -> true);
                             }
                         }
 
@@ -295,12 +295,12 @@ public class ShowMeTabFragment extends BaseFragment {
     }
 
     /**
-     * index must be 0 or 1 to fit the icon and label arrays. When view is non-null, inflate
-     * attaches the layout to it and returns view itself. When view is null, the new layout is
+     * index must be 0 or 1 to fit the icon and label arrays. When parent is non-null, inflate
+     * attaches the layout to it and returns parent itself. When parent is null, the new layout is
      * returned unattached.
      */
-    public View createTabView(int index, ViewGroup view, boolean isSelected) {
-        View tabView = LayoutInflater.from(context).inflate(R.layout.ipsdk_home_custom_tab, view);
+    public View createTabView(int index, ViewGroup parent, boolean isSelected) {
+        View tabView = LayoutInflater.from(context).inflate(R.layout.ipsdk_home_custom_tab, parent);
         AppCompatTextView tabName = tabView.findViewById(R.id.tab_name);
         AppCompatImageView tabImageView = tabView.findViewById(R.id.tab_icon);
         tabName.setText(tabLabels[index]);
