@@ -51,7 +51,7 @@ public class SlideshowFragment extends BaseFragment {
      * arguments, from which a fragment recreated after a process restart reads them back.
      */
     private static List<TourSteps> tourSteps;
-    private static String audioBaseUrl;
+    private static String urlSuffix;
     private static String guideId;
     private static int currentPosition;
     private static String toolbarTitle;
@@ -75,15 +75,15 @@ public class SlideshowFragment extends BaseFragment {
      * position is the page shown first. A null or empty title hides the toolbar and stops
      * onCreateView from starting audio.
      */
-    public static SlideshowFragment newInstance(List<TourSteps> tourSteps1, String audioBaseUrl1, int position, String tooltitle) {
-        tourSteps = tourSteps1;
-        audioBaseUrl = audioBaseUrl1;
+    public static SlideshowFragment newInstance(List<TourSteps> steps, String suffix, int position, String title) {
+        tourSteps = steps;
+        urlSuffix = suffix;
         currentPosition = position;
-        toolbarTitle = tooltitle;
+        toolbarTitle = title;
         SlideshowFragment fragment = new SlideshowFragment();
         Bundle arguments = new Bundle();
-        arguments.putSerializable("tour_steps", (Serializable) tourSteps1);
-        arguments.putString("audio_base_url", audioBaseUrl1);
+        arguments.putSerializable("tour_steps", (Serializable) steps);
+        arguments.putString("audio_base_url", suffix);
         fragment.setArguments(arguments);
         return fragment;
     }
@@ -92,8 +92,8 @@ public class SlideshowFragment extends BaseFragment {
      * Sets only guideId. Steps, audio URL, position and title keep the values from any earlier
      * newInstance call.
      */
-    public static SlideshowFragment newInstanceForGuide(String guideId1) {
-        guideId = guideId1;
+    public static SlideshowFragment newInstanceForGuide(String id) {
+        guideId = id;
         return new SlideshowFragment();
     }
 
@@ -209,7 +209,7 @@ public class SlideshowFragment extends BaseFragment {
         apiClient = ApiRepository.getInstance(context);
         if (tourSteps == null && getArguments() != null) {
             tourSteps = (List<TourSteps>) getArguments().getSerializable("tour_steps");
-            audioBaseUrl = getArguments().getString("audio_base_url");
+            urlSuffix = getArguments().getString("audio_base_url");
         }
 
         viewPager = viewCV.findViewById(R.id.imageViewPager);
@@ -221,7 +221,7 @@ public class SlideshowFragment extends BaseFragment {
         backButton = viewCV.findViewById(R.id.iv_stepDetail_backPage);
         nextButton = viewCV.findViewById(R.id.iv_stepDetail_NextPage);
 
-        pagerAdapter = new TourStepsPagerAdapter(getChildFragmentManager(), getActivity(), tourSteps, audioBaseUrl);
+        pagerAdapter = new TourStepsPagerAdapter(getChildFragmentManager(), getActivity(), tourSteps, urlSuffix);
         // The offscreen limit equals the step count so every step page stays instantiated.
         // tourSteps must be non-null before this line.
         viewPager.setOffscreenPageLimit(tourSteps.size());
@@ -315,7 +315,7 @@ public class SlideshowFragment extends BaseFragment {
             Fragment existingFragment = (Fragment) viewPager.getAdapter().instantiateItem(viewPager, viewPager.getCurrentItem());
             if (existingFragment instanceof ImageStepFragment) {
                 if (audioPlayer != null && viewPager != null && tourSteps != null && tourSteps.size() > 0) { // Check viewPager is not null and has steps
-                    String audioUrl = tourSteps.get(viewPager.getCurrentItem()).step_audio + audioBaseUrl;
+                    String audioUrl = tourSteps.get(viewPager.getCurrentItem()).step_audio + urlSuffix;
                     audioPlayer.play(audioUrl);
                 }
             }
