@@ -119,12 +119,12 @@ public class SlideshowFragment extends BaseFragment {
      * The event uses the tour and application ids of the first step, so tourSteps must hold at
      * least one step here.
      */
-    private void trackPlayTime(long viewStartTime1, long viewEndTime1) {
+    private void trackPlayTime(long startTime, long endTime) {
         InsightAnalyticsPushClientBody insightAnalyticsPushClientBody = AnalyticsBodyBuilder.getInstance()
                 .buildPushBody(sessionManager, activity, "ppt",
                         tourSteps.get(0).tour_id,
                         tourSteps.get(0).application_id,
-                        viewStartTime1, viewEndTime1, "mi_showme_play");
+                        startTime, endTime, "mi_showme_play");
         AnalyticsTracker.track(context, insightAnalyticsPushClientBody);
         postAnalytics(insightAnalyticsPushClientBody);
     }
@@ -159,10 +159,10 @@ public class SlideshowFragment extends BaseFragment {
      * The counter is 1-based: index 2 of 5 steps shows "3/5". A step with a null title leaves both
      * views unchanged.
      */
-    private void updateStepText(int currentPosition) {
-        if (tourSteps != null && tourSteps.size() > 0 && tourSteps.get(currentPosition).step_title != null) {
-            stepTitleView.setText(tourSteps.get(currentPosition).step_title);
-            stepCountView.setText((currentPosition + 1) + "/" + tourSteps.size());
+    private void updateStepText(int position) {
+        if (tourSteps != null && tourSteps.size() > 0 && tourSteps.get(position).step_title != null) {
+            stepTitleView.setText(tourSteps.get(position).step_title);
+            stepCountView.setText((position + 1) + "/" + tourSteps.size());
         }
     }
 
