@@ -202,7 +202,7 @@ public class SlideshowFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View viewCV = inflater.inflate(R.layout.ipsdk_fragment_slideshow_sample, container, false);
+        View view = inflater.inflate(R.layout.ipsdk_fragment_slideshow_sample, container, false);
         context = getActivity();
         activity = getActivity();
         sessionManager = new AppSessionManager(getActivity());
@@ -212,14 +212,14 @@ public class SlideshowFragment extends BaseFragment {
             urlSuffix = getArguments().getString("audio_base_url");
         }
 
-        viewPager = viewCV.findViewById(R.id.imageViewPager);
-        stepTitleView = viewCV.findViewById(R.id.step_title);
-        toolbar = viewCV.findViewById(R.id.toolbar);
-        RecyclerView horizontalRecyclerView = viewCV.findViewById(R.id.horizontal_recycler_view);
+        viewPager = view.findViewById(R.id.imageViewPager);
+        stepTitleView = view.findViewById(R.id.step_title);
+        toolbar = view.findViewById(R.id.toolbar);
+        RecyclerView horizontalRecyclerView = view.findViewById(R.id.horizontal_recycler_view);
 
-        stepCountView = viewCV.findViewById(R.id.step_current_count);
-        backButton = viewCV.findViewById(R.id.iv_stepDetail_backPage);
-        nextButton = viewCV.findViewById(R.id.iv_stepDetail_NextPage);
+        stepCountView = view.findViewById(R.id.step_current_count);
+        backButton = view.findViewById(R.id.iv_stepDetail_backPage);
+        nextButton = view.findViewById(R.id.iv_stepDetail_NextPage);
 
         pagerAdapter = new TourStepsPagerAdapter(getChildFragmentManager(), getActivity(), tourSteps, urlSuffix);
         // The offscreen limit equals the step count so every step page stays instantiated.
@@ -270,7 +270,7 @@ public class SlideshowFragment extends BaseFragment {
             }
         });
         horizontalRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
-        return viewCV;
+        return view;
     }
 
     @Override
