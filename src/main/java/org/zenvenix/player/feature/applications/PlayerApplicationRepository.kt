@@ -5,7 +5,6 @@ import player.sdk.core.callback.applications.ApplicationResponseCallback
 import android.content.Context
 import app.api.ApiRepository
 import org.zenvenix.player.restapi.model.AllApplicationApiResponse
-import org.zenvenix.player.restapi.model.ApplicationData
 import org.zenvenix.player.restapi.model.ApplicationRequestData
 import org.zenvenix.player.restapi.model.ApplicationResponse
 import rx.SingleSubscriber
@@ -43,7 +42,7 @@ class PlayerApplicationRepository(context: Context) {
                         // A null data section or list is reported as an error with no message.
                         data.data?.applications?.let {
                             playerApplicationResponseInterface.
-                            onApplicationsLoaded(it as MutableList<ApplicationData>)
+                            onApplicationsLoaded(it)
                         } ?: playerApplicationResponseInterface.onError(null)
                     }else if (data != null && data.code == 1007){
                         playerApplicationResponseInterface.onSessionExpired()
