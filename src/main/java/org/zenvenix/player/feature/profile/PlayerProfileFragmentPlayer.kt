@@ -57,7 +57,7 @@ class PlayerProfileFragmentPlayer : BaseFragment(), PushResponseCallback {
         // requireActivity throws if the fragment is not attached. The stored context is the
         // activity itself.
         mContext = requireActivity()
-        mAppSessionManager = AppSessionManager(mContext!!)
+        mAppSessionManager = AppSessionManager(mContext)
         mInsightAnalyticsForLogoutRepository = InsightAnalyticsForLogoutRepository(mContext)
         // Registers this fragment for push callbacks. onError shows the message as a toast and
         // hides the progress bar.
