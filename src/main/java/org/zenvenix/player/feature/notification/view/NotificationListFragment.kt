@@ -51,8 +51,7 @@ internal class NotificationListFragment : BaseFragment(), View.OnClickListener, 
         // Later setup steps (toolbar icon, layout manager, adapter, session manager) read
         // mContext, so it must be set here first.
         mContext = requireActivity()
-        val view = inflater.inflate(R.layout.ipsdk_layout__notification_list, container, false)
-        return view
+        return inflater.inflate(R.layout.ipsdk_layout__notification_list, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
