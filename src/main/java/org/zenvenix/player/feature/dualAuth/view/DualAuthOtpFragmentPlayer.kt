@@ -215,8 +215,7 @@ class DualAuthOtpFragmentPlayer : BaseFragment(), DualAuthOtpResponseInterface,
         // initRepositories must run before setupToolbar, because setupToolbar reads mContext.
         initRepositories()
         setupToolbar()
-        val view = inflater.inflate(R.layout.ipsdk_dual_auth_fragment, container, false)
-        return view
+        return inflater.inflate(R.layout.ipsdk_dual_auth_fragment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
