@@ -58,8 +58,7 @@ class PlayerInsightAnalyticsForGuidePlayRepository(context: Context) {
 
                     // The full stack trace is sent as the message, or null if no throwable was
                     // given.
-                    val errorMsg = error?.stackTraceToString()
-                    playerInsightGuidePlayResponseInterface.onError(errorMsg)
+                    playerInsightGuidePlayResponseInterface.onError(error?.stackTraceToString())
                 }
             })
     }
