@@ -384,8 +384,7 @@ class OrgJsonUtils(var context: Context) {
     }
 
     private fun refreshActivity(context: Context) {
-        val mNotificationHelper = TourNotificationHelper
-        mNotificationHelper.checkAndShowNotifications(SdkFloatingButton.currentActivity)
+        TourNotificationHelper.checkAndShowNotifications(SdkFloatingButton.currentActivity)
     }
 
     fun saveOrgJsonResponse(orgJsonResponse: OrgJsonResponse) {
