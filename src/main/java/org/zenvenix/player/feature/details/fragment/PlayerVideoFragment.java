@@ -154,7 +154,6 @@ public class PlayerVideoFragment extends Fragment implements View.OnClickListene
     public void pauseVideo() {
         if (player != null) {
             player.setPlayWhenReady(false);
-            int playbackState = player.getPlaybackState();
         }
     }
 
@@ -212,7 +211,6 @@ public class PlayerVideoFragment extends Fragment implements View.OnClickListene
     private void pausePlaybackState() {
         if (player != null) {
             player.setPlayWhenReady(false);
-            int playbackState = player.getPlaybackState();
         }
     }
 
