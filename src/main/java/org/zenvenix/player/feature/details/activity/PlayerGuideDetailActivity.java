@@ -53,7 +53,6 @@ public class PlayerGuideDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         activityContext = this;
-        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.ipsdk_activity_guide_detail);
         // Stretches the window to fill the screen in both directions, whatever size the theme
