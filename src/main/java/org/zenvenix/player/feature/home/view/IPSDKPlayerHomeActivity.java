@@ -123,7 +123,6 @@ public class IPSDKPlayerHomeActivity extends AppCompatActivity {
 
         context = this;
 
-        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.ipsdk_activity_home_dialog);
 
