@@ -64,7 +64,7 @@ public class PlayerVideoFragment extends Fragment implements View.OnClickListene
      */
     public long watchStartTime = 0, watchEndTime = 0;
     private AppSessionManager sessionManager;
-    private ApiRepository analyticsTracker;
+    private ApiRepository apiRepository;
     private Activity hostActivity;
     private TourPostTour tourPost;
 
@@ -115,7 +115,7 @@ public class PlayerVideoFragment extends Fragment implements View.OnClickListene
         hostActivity = (Activity) context;
 
         sessionManager = new AppSessionManager(context);
-        analyticsTracker = ApiRepository.getInstance(context);
+        apiRepository = ApiRepository.getInstance(context);
 
         playerView = view.findViewById(R.id.videoFullScreenPlayer);
         view.findViewById(R.id.exo_prev).setVisibility(View.GONE);
@@ -290,7 +290,7 @@ public class PlayerVideoFragment extends Fragment implements View.OnClickListene
 
     private void pushAnalytics(InsightAnalyticsPushClientBody body) {
         // The request runs on a new thread, and its result is delivered on the main thread.
-        analyticsTracker
+        apiRepository
                 .pushEvent(AppConstants.pushEventUrl, body)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
