@@ -94,9 +94,9 @@ public class PlayerVideoFragment extends Fragment implements View.OnClickListene
     /**
      * Call this before onCreateView. The URL is read only when the view is created.
      */
-    public void setTourData(Context context, TourPostTour post, String temp_urls) {
+    public void setTourData(Context context, TourPostTour post, String videoUrl) {
         this.tourPost = post;
-        this.videoUrl = temp_urls;
+        this.videoUrl = videoUrl;
     }
 
     private PlayerView playerView;
