@@ -292,7 +292,7 @@ class PlayerProfileFragmentPlayer : BaseFragment(), PushResponseCallback {
             override fun onLoginSuccess(
                 statusCode: Int,
                 user: User?,
-                message: String?,
+                token: String?,
             ) {
 
                 SdkFloatingButton.cdnSignature = user?.cdnSignature
