@@ -389,8 +389,8 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
             if (AndroidUtils.isNetworkAvailable(it)) {
                 val repo = PlayerStepListRepository(it)
                 repo.setStepListResponseInterface(object : TourPostCallback {
-                    override fun onSuccess(tourApiResponse: TourPostTour) {
-                        startInlinePlay(tourPostTour = tourApiResponse)
+                    override fun onSuccess(tourPostTour: TourPostTour) {
+                        startInlinePlay(tourPostTour = tourPostTour)
                         hideProgress()
                     }
 
