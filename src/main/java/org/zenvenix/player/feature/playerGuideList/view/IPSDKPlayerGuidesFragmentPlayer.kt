@@ -439,8 +439,8 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
         (context as Activity).finish()
     }
 
-    private fun sendIntent(it: Intent) {
-        AndroidUtils.sendLocalBroadcast(context, it)
+    private fun sendIntent(intent: Intent) {
+        AndroidUtils.sendLocalBroadcast(context, intent)
     }
 
     private fun showProgress() {
