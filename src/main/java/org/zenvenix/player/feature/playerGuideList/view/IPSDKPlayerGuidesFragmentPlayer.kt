@@ -226,9 +226,9 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
                 fetching = true
                 refreshGuides()
             } else {
-                val isSdkMode = sessionManager
+                val hasOrgJson = sessionManager
                     ?.getOrgJson() !== null
-                if (isSdkMode) {
+                if (hasOrgJson) {
                     loadTours()
                 }
 
