@@ -271,7 +271,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
             if (AndroidUtils.isNetworkAvailable(it)) {
                 val repo =
                     IPSDKPlayerGuideRepository(it)
-                val organizationKey: String? = sessionManager?.getUser()?.organizationId
+                val organizationId: String? = sessionManager?.getUser()?.organizationId
                 val apiClient = ApiClient.getInstance(it)
                 // The access token is set on the shared ApiClient before the org JSON request is
                 // issued.
@@ -279,9 +279,9 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
 
                 // With no organizationId on the user, nothing is fetched and no progress indicator
                 // is shown.
-                if (organizationKey !== null) {
+                if (organizationId !== null) {
                     showProgress()
-                    repo.fetchOrgJson(organizationKey, "")
+                    repo.fetchOrgJson(organizationId, "")
                     repo.setOrgJsonInterface(this)
                 }
             } else {
