@@ -60,7 +60,7 @@ class SyncWorker(context: Context, workerParameters: WorkerParameters): Worker(c
     }
 
     private fun autoSyncUser() {
-        var autoCdnRefreshRetryCount = 0
+        var autoSyncRetryCount = 0
         val sessionManager = AppSessionManager(context)
         // The user is reloaded here so it carries the signature just saved.
         val user: User = sessionManager.getUser() ?: return
@@ -79,8 +79,8 @@ class SyncWorker(context: Context, workerParameters: WorkerParameters): Worker(c
 
             override fun onError(message: String?) {
                 // Retry the auto sync request at most twice
-                if (autoCdnRefreshRetryCount < 2) {
-                    autoCdnRefreshRetryCount++
+                if (autoSyncRetryCount < 2) {
+                    autoSyncRetryCount++
                     repository.fetchAutoSyncData(user.organizationId, user.cdnSignature)
                 }
                 // Logged on every error, including ones that are retried.
