@@ -28,15 +28,15 @@ class PlayerStepListRepository(context: Context) {
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : SingleSubscriber<TourApiResponse>() {
-                override fun onSuccess(tour: TourApiResponse?) {
+                override fun onSuccess(response: TourApiResponse?) {
                     // Success needs error to be present and false. A null response skips to the
                     // last branch.
-                    if (tour?.error != null && !tour.error) {
-                        playerStepListResponseInterface.onSuccess(tour?.data?.tour as TourPostTour)
-                    } else if (tour?.code != null && tour.code == 1007) {
+                    if (response?.error != null && !response.error) {
+                        playerStepListResponseInterface.onSuccess(response?.data?.tour as TourPostTour)
+                    } else if (response?.code != null && response.code == 1007) {
                         playerStepListResponseInterface.onFinished()
                     } else
-                        playerStepListResponseInterface.onError(tour?.message?.get(0).toString())
+                        playerStepListResponseInterface.onError(response?.message?.get(0).toString())
                 }
 
                 override fun onError(error: Throwable?) {
