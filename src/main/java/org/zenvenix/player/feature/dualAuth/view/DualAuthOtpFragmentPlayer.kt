@@ -40,21 +40,21 @@ class DualAuthOtpFragmentPlayer : BaseFragment(), DualAuthOtpResponseInterface,
     private lateinit var mContext: Context
     private lateinit var dualAuthOtpRepository: DualAuthOtpRepository
     private lateinit var dualAuthResendOtpRepository: DualAuthResendOtpRepository
-    private lateinit var applicationManager: AppSessionManager
+    private lateinit var sessionManager: AppSessionManager
 
     private var token: String? = null
     private var emailId: String? = null
     private var timer: CountDownTimer? = null
 
     /**
-     * Must run before any other setup. mContext, the repositories and applicationManager are
+     * Must run before any other setup. mContext, the repositories and sessionManager are
      * lateinit and are used by the toolbar, messages and network calls.
      */
     private fun initRepositories() {
         mContext = requireActivity()
         dualAuthOtpRepository = DualAuthOtpRepository(mContext)
         dualAuthResendOtpRepository = DualAuthResendOtpRepository(mContext)
-        applicationManager = AppSessionManager(mContext)
+        sessionManager = AppSessionManager(mContext)
 
         dualAuthOtpRepository.setResponseInterface(this)
         dualAuthResendOtpRepository.setResponseInterface(this)
@@ -175,8 +175,8 @@ class DualAuthOtpFragmentPlayer : BaseFragment(), DualAuthOtpResponseInterface,
     private fun handleLoginUser(user: User) {
         // original_role keeps the role from login before the user is saved.
         user.original_role = user.role
-        applicationManager.saveUser(user)
-        applicationManager.setLogin(true)
+        sessionManager.saveUser(user)
+        sessionManager.setLogin(true)
         // Later calls on the shared REST service send this access token.
         ApiRepository.dataStore.setAccessToken(user.accesstoken)
         // The login entry is popped first, so the application list is not stacked on top of the
