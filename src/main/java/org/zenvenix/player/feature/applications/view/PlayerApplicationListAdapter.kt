@@ -40,17 +40,17 @@ import org.zenvenix.player.util.AppSessionManager
     fun setup(
         context: Context,
         appSessionManager: AppSessionManager,
-        recycler_view_guide_list: RecyclerView,
+        recyclerView: RecyclerView,
         applicationList: MutableList<ApplicationData>,
     ) {
         this.mContext = context
         this.appSessionManager =appSessionManager
         this.applications = applicationList
-        this.recyclerView = recycler_view_guide_list
+        this.recyclerView = recyclerView
         // Only a LinearLayoutManager is kept. onScrolled dereferences it with !!, so any other
         // manager type throws on the first scroll.
-        if (recycler_view_guide_list.layoutManager is LinearLayoutManager) {
-            this.layoutManager = recycler_view_guide_list.layoutManager as LinearLayoutManager
+        if (recyclerView.layoutManager is LinearLayoutManager) {
+            this.layoutManager = recyclerView.layoutManager as LinearLayoutManager
         }
 
         attachScrollListener()
