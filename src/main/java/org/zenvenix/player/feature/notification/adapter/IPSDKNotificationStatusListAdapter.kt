@@ -23,10 +23,10 @@ internal class IPSDKNotificationStatusListAdapter  :  RecyclerView.Adapter<IPSDK
         fun onItemClick(tour: Tour)
     }
 
-    fun initialize( context: Context, tour: MutableList<Tour>, onItemClickListener: OnItemClickListener)
+    fun initialize( context: Context, tours: MutableList<Tour>, onItemClickListener: OnItemClickListener)
     {
         this.context = context
-        this.tours = tour
+        this.tours = tours
         this.onItemClickListener = onItemClickListener
     }
 
