@@ -257,8 +257,8 @@ class OrgJsonUtils(var context: Context) {
         // arrives, not the zipped values.
         categories = ArrayList()
         list.forEach {catData ->
-            val observer = fetchCategory(catData.category_id)
-            observableList.add(observer)
+            val observable = fetchCategory(catData.category_id)
+            observableList.add(observable)
         }
         runCategoryRequests(observableList)
     }
