@@ -99,8 +99,8 @@ public class IPSDKPlayerHomeActivity extends AppCompatActivity {
      */
     private void showExitDialog() {
         CommonUtil.showAlertDialog(context, getString(R.string.my_guide_label), getString(R.string.close_app_message), getString(R.string.ipsdk_yes), getString(R.string.ipsdk_no), (
-                dialog, i) -> {
-            switch (i) {
+                dialog, which) -> {
+            switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     SdkFloatingButton.clearSessionState();
                     finishBackPress();
