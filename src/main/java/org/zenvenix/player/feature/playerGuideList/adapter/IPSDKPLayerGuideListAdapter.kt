@@ -14,23 +14,23 @@ import org.zenvenix.player.restapi.model.Tour
 class IPSDKPLayerGuideListAdapter : RecyclerView.Adapter<IPSDKPLayerGuideListAdapter.TourViewHolder>() {
 
     private lateinit var mContext: Context
-    private lateinit var tour: List<Tour>
+    private lateinit var tours: List<Tour>
     private lateinit var onItemClickListener: OnTourClickListener
     // Position whose action row is currently expanded
     private var selectedPosition = -1
 
     /**
-     * Must run before the list is laid out or filtered, because tour, mContext and the listener
+     * Must run before the list is laid out or filtered, because tours, mContext and the listener
      * are lateinit and throw when read unset.
      */
-    fun bind(context: Context, tour: List<Tour>, onItemClickListener: OnTourClickListener) {
+    fun bind(context: Context, tours: List<Tour>, onItemClickListener: OnTourClickListener) {
         this.mContext = context
-        this.tour = tour
+        this.tours = tours
         this.onItemClickListener = onItemClickListener
     }
 
     fun updateTours(toursList: List<Tour>) {
-        this.tour = toursList
+        this.tours = toursList
         notifyDataSetChanged()
     }
 
@@ -40,7 +40,7 @@ class IPSDKPLayerGuideListAdapter : RecyclerView.Adapter<IPSDKPLayerGuideListAda
     }
 
     override fun onBindViewHolder(holder: TourViewHolder, position: Int) {
-        val tour = this.tour[position]
+        val tour = tours[position]
 
         holder.titleView.text = tour.tour_title
         holder.guideMeIcon.setOnClickListener {
@@ -68,25 +68,25 @@ class IPSDKPLayerGuideListAdapter : RecyclerView.Adapter<IPSDKPLayerGuideListAda
     }
 
     override fun getItemCount(): Int {
-        return tour.size
+        return tours.size
     }
 
     /**
      * Matches the same string resources the filter adapter shows, so its labels pick a sort. Null
-     * or any other string sorts by tour_id descending. Sorting replaces tour with a new list and
+     * or any other string sorts by tour_id descending. Sorting replaces tours with a new list and
      * leaves the caller's list in its own order.
      */
     fun applyFilter(filterType: String?) {
         if (filterType == mContext.getString(R.string.player_filter_atoz)) {
-            tour = tour.sortedWith(TitleAscComparator())
+            tours = tours.sortedWith(TitleAscComparator())
         } else if (filterType == mContext.getString(R.string.player_filter_ztoa)) {
-            tour = tour.sortedWith(TitleDescComparator())
+            tours = tours.sortedWith(TitleDescComparator())
         } else if (filterType == mContext.getString(R.string.player_filter_recent)) {
-            tour = tour.sortedWith(RecentComparator())
+            tours = tours.sortedWith(RecentComparator())
         } else if(filterType == mContext.getString(R.string.player_filter_older)) {
-            tour = tour.sortedWith(IdAscComparator())
+            tours = tours.sortedWith(IdAscComparator())
         } else {
-            tour = tour.sortedWith(IdDescComparator())
+            tours = tours.sortedWith(IdDescComparator())
         }
         notifyDataSetChanged()
     }
