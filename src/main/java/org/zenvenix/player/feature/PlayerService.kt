@@ -28,6 +28,7 @@ import app.constants.AppConstants
 import app.floating.AnalyticsBodyBuilder
 import app.floating.SdkFloatingButton
 import app.floating.TourStepsHolder
+import app.indicator.BinaryIndicatorChecker
 import app.push.callback.PushResponseCallback
 
 /**
@@ -105,7 +106,7 @@ class PlayerService : Service() {
         removeStepView()
         val activity = SdkFloatingButton.currentActivity
         val content = activity.findViewById<ViewGroup>(android.R.id.content)
-        activity.window.decorView.findViewById<View>(4989)?.visibility = View.GONE
+        activity.window.decorView.findViewById<View>(BinaryIndicatorChecker.INDICATOR_VIEW_ID)?.visibility = View.GONE
         val step = steps[stepIndex]
         val view = LayoutInflater.from(activity).inflate(R.layout.ipsdk_guide_step_view, content, false)
         view.tag = AppConstants.tooltipTag

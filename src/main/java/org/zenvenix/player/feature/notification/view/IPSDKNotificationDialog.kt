@@ -397,7 +397,7 @@ class IPSDKNotificationDialog : DialogFragment() {
     // Shows the view with id 4989 again, or replays onActivityStarted when it is not attached
     private fun restoreActivityView() {
         val indicatorChecker = BinaryIndicatorChecker()
-        val view = indicatorChecker.getRootView().findViewById<View>(4989)
+        val view = indicatorChecker.getRootView().findViewById<View>(BinaryIndicatorChecker.INDICATOR_VIEW_ID)
         if (view != null) {
             android.os.Handler(Looper.getMainLooper()).postDelayed(ShowViewRunnable(view), 500)
         }
@@ -425,7 +425,7 @@ class IPSDKNotificationDialog : DialogFragment() {
      * The hide runs on the main looper, so it also works when called off the main thread.
      */
     fun hideOverlay() {
-        val view = BinaryIndicatorChecker().getRootView().findViewById<View>(4989)
+        val view = BinaryIndicatorChecker().getRootView().findViewById<View>(BinaryIndicatorChecker.INDICATOR_VIEW_ID)
         if (view != null) {
             android.os.Handler(Looper.getMainLooper()).post(HideViewRunnable(view))
         }
