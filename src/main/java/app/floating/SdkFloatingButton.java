@@ -50,8 +50,8 @@ import timber.log.Timber;
  * sees.
  */
 public class SdkFloatingButton {
-    public static String loginToken;
-    public static String organizationKey;
+    public static String searchQuery;
+    public static String filterType;
     private final String clientId;
     private final String clientSecret;
     public static ApiRepository analyticsClient;
@@ -378,8 +378,8 @@ public class SdkFloatingButton {
     }
 
     public static void clearLoginState() {
-        loginToken = null;
-        organizationKey = null;
+        searchQuery = null;
+        filterType = null;
     }
 
     private boolean isExcludedActivity(Activity activity) {

@@ -123,8 +123,8 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
 
         // The query listener is attached above, so setQuery also fires onQueryTextChange. That
         // runs filterBySearch against whatever is in tours at this point.
-        if (SdkFloatingButton.loginToken != null) {
-            searchView?.setQuery(SdkFloatingButton.loginToken, false)
+        if (SdkFloatingButton.searchQuery != null) {
+            searchView?.setQuery(SdkFloatingButton.searchQuery, false)
         } else {
             searchView?.setQuery("", false)
         }
@@ -135,10 +135,10 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
         }
 
         filterButton?.setOnClickListener(this)
-        searchView?.setQuery(SdkFloatingButton.loginToken, false)
+        searchView?.setQuery(SdkFloatingButton.searchQuery, false)
         // The filter chosen in an earlier visit is restored here. onPause writes it back to
         // organizationKey.
-        filterType = SdkFloatingButton.organizationKey
+        filterType = SdkFloatingButton.filterType
     }
 
     private fun setupToolbar() {
@@ -462,7 +462,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
     private fun filterBySearch(text: String) {
         // The trimmed query is kept in loginToken so bindViews can restore it the next time the
         // view is created.
-        SdkFloatingButton.loginToken = text
+        SdkFloatingButton.searchQuery = text
         var filteredTours: MutableList<Tour> = mutableListOf()
         tours.forEach {
             if (it.tour_title.contains(text, ignoreCase = true)) {
@@ -542,7 +542,7 @@ class IPSDKPlayerGuidesFragmentPlayer : BaseFragment(), OrgJsonCallback,
      */
     override fun onPause() {
         super.onPause()
-        SdkFloatingButton.organizationKey = filterType
+        SdkFloatingButton.filterType = filterType
     }
 
     override fun onDestroy() {
