@@ -236,7 +236,7 @@ public class ShowMeTabFragment extends BaseFragment {
                             }
                             // The video tab is the opening page only when the first media file has
                             // a video. Its URL is the video URL with cdnSignature appended.
-                            if (response != null && response.data.tour.media_files.size() > 0 && response.data.tour.media_files.get(0).video != null) {
+                            if (response.data.tour.media_files.size() > 0 && response.data.tour.media_files.get(0).video != null) {
                                 tabLayout.setVisibility(View.VISIBLE);
                                 viewPager.setVisibility(View.VISIBLE);
                                 if (pagerAdapter != null) {
